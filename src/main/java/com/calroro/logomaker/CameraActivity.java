@@ -107,7 +107,13 @@ public final class CameraActivity extends ComponentActivity {
      */
     private int freePhotos = -1, cameraCost;
     private final Set<File> activeEnhancements = new HashSet<>();
-    private TextView status, credits, latestLoading, trialLabel;
+    private TextView status, latestLoading, trialLabel;
+    private CreditRing credits; private CameraCredits creditsSheet; private AppUpdates updates;
+    /**
+     * funded_credits of the last credits status, the ring's full circle, kept for the deduction
+     * shown after a paid enhancement.
+     */
+    private long fundedCredits;
     private PreviewView preview; private ImageCapture capture; private View shutterFlash;
     private SoundPool shutterSound; private int shutterSample;
     private ImageView latestPhoto; private File originals; private BaseAdapter galleryAdapter;
@@ -126,7 +132,8 @@ public final class CameraActivity extends ComponentActivity {
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
-        api = new NativeApi(this);
+        api = new NativeApi(this); updates = new AppUpdates(this); UpdateNotifications.enable(this); PhotoTrash.schedule(this);
+        creditsSheet = new CameraCredits(this, () -> loadCredits(true), (plan, termsVersion) -> billing(() -> api.post("/ai-billing-api.php", BillingCheckout.request(api.get("/ai-design-api.php"), plan, termsVersion))), url -> { Uri uri = Uri.parse(url); try { startActivity("mailto".equals(uri.getScheme()) ? CompactCreditsKt.supportMailIntent(uri) : new Intent(Intent.ACTION_VIEW, uri)); } catch (ActivityNotFoundException exception) { billingError(exception); } }, () -> billing(() -> { api.get("/ai-design-api.php"); return api.post("/ai-billing-api.php", new JSONObject().put("action", "portal")); }));
         showSignIn("Checking your Lumenfield Labs session…");
         authenticate(null, null);
     }
@@ -164,6 +171,9 @@ public final class CameraActivity extends ComponentActivity {
                     }
                     if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) openCamera(); else permission.launch(Manifest.permission.CAMERA);
                 });
+                // Registers only a verified account, after the camera has been handed to the UI
+                // thread, so the token request does not hold it up.
+                CreditNotifications.register(this, api, account);
             } catch (Exception exception) {
                 // Only messages from the API's own failures are shown as they are. Any other
                 // exception gets a generic connection message.
@@ -305,9 +315,9 @@ public final class CameraActivity extends ComponentActivity {
         top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         TextView flashButton = cameraTool("", "Flash off"), gridButton = cameraTool("", "Grid on"), ratioButton = cameraTool(ratioLabels[ratioIndex], "Aspect ratio");
         toolIcon(flashButton, "M13 2L4 14h7l-1 8 10-12h-8z", 17, INK); toolIcon(gridButton, "M6 6h1v1H6z M11.5 6h1v1h-1z M17 6h1v1h-1z M6 11.5h1v1H6z M11.5 11.5h1v1h-1z M17 11.5h1v1h-1z M6 17h1v1H6z M11.5 17h1v1h-1z M17 17h1v1h-1z", 17, ACCENT);
-        credits = cameraTool("Credits +", "Credits and subscription"); credits.setTextSize(12); credits.setTextColor(ACCENT); credits.setMinHeight(0); credits.setBackground(surface(PANEL, 20)); credits.setPadding(dp(8), 0, dp(8), 0); credits.setOnClickListener(pressed -> loadCredits(true));
+        credits = new CreditRing(this); credits.setOnClickListener(pressed -> loadCredits(true));
         for (TextView view : new TextView[]{flashButton, gridButton, ratioButton}) top.addView(view);
-        top.addView(credits, new LinearLayout.LayoutParams(-2, dp(36)));
+        top.addView(credits, new LinearLayout.LayoutParams(dp(44), dp(44)));
         FrameLayout previewStage = new FrameLayout(this); previewStage.setBackgroundColor(0xFF000000); root.addView(previewStage, new FrameLayout.LayoutParams(-1, -1));
         // For 1:1 the frame is measured as a square using the smaller side. Other ratios fill the
         // stage and rely on the viewport crop.
@@ -336,7 +346,7 @@ public final class CameraActivity extends ComponentActivity {
         controls.addView(latestPhoto, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER_VERTICAL | Gravity.START));
         latestLoading = label("", 10, ACCENT, true); latestLoading.setGravity(Gravity.CENTER); latestLoading.setBackground(surface(PANEL, 10)); controls.addView(latestLoading, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER_VERTICAL | Gravity.START)); latestLoading.setOnClickListener(pressed -> showPhotos());
         resumeEnhancements(); updateThumbnail();
-        android.widget.ImageButton shutter = new android.widget.ImageButton(this); shutter.setContentDescription("Take photo"); shutter.setImageResource(R.drawable.camera_shutter_orb); shutter.setScaleType(ImageView.ScaleType.FIT_CENTER); shutter.setPadding(0, 0, 0, 0); shutter.setBackgroundColor(0);
+        ShutterOrbButton shutter = new ShutterOrbButton(this); shutter.setContentDescription("Take photo"); shutter.setScaleType(ImageView.ScaleType.FIT_CENTER); shutter.setPadding(0, 0, 0, 0); shutter.setBackgroundColor(0);
         GradientDrawable mask = new GradientDrawable(); mask.setShape(GradientDrawable.OVAL); mask.setColor(0xFFFFFFFF); shutter.setForeground(new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), null, mask)); shutter.setOnClickListener(pressed -> takePhoto()); controls.addView(shutter, new FrameLayout.LayoutParams(dp(82), dp(82), Gravity.CENTER));
         TextView switchButton = cameraTool("", "Switch camera"); toolIcon(switchButton, "M3 7h4l2-3h6l2 3h4v14H3z M8 13a4 4 0 0 1 7-2l1 1 M16 9v3h-3 M16 15a4 4 0 0 1-7 2l-1-1 M8 19v-3h3", 25, INK); controls.addView(switchButton, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER_VERTICAL | Gravity.END));
         root.addView(top, new FrameLayout.LayoutParams(-1, dp(56), Gravity.TOP)); root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
@@ -452,7 +462,9 @@ public final class CameraActivity extends ComponentActivity {
     private Bitmap thumbnail(File file, int maximumSize) {
         // Decodes already scaled to fit within maximumSize on the longer side, and never upscales.
         // For example, 4000x3000 at 64 px becomes 64x48. Returns null if the file cannot be read.
-        try { return ImageDecoder.decodeBitmap(ImageDecoder.createSource(file), (decoder, info, source) -> { int width_local = info.getSize().getWidth(), height_local = info.getSize().getHeight(); float scale_local = Math.min(1f, (float) maximumSize / Math.max(width_local, height_local)); decoder.setTargetSize(Math.max(1, Math.round(width_local * scale_local)), Math.max(1, Math.round(height_local * scale_local))); }); }
+        // Decoded in software, because the studio code draws it on a bitmap canvas and reads its
+        // pixels, which a hardware bitmap refuses.
+        try { return ImageDecoder.decodeBitmap(ImageDecoder.createSource(file), (decoder, info, source) -> { decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE); int width_local = info.getSize().getWidth(), height_local = info.getSize().getHeight(); float scale_local = Math.min(1f, (float) maximumSize / Math.max(width_local, height_local)); decoder.setTargetSize(Math.max(1, Math.round(width_local * scale_local)), Math.max(1, Math.round(height_local * scale_local))); }); }
         catch (IOException ignored) { return null; }
     }
 
@@ -579,7 +591,7 @@ public final class CameraActivity extends ComponentActivity {
      * credits is null until the camera screen has been built, so nothing is refreshed before
      * sign-in.
      */
-    @Override protected void onResume() { super.onResume(); if (credits != null) { loadCredits(false); refreshTrial(); } }
+    @Override protected void onResume() { super.onResume(); if (credits != null) { loadCredits(false); refreshTrial(); } updates.resume(); }
     private final NumberFormat numbers = NumberFormat.getIntegerInstance();
 
     private void loadCredits(boolean visible) {
@@ -591,8 +603,8 @@ public final class CameraActivity extends ComponentActivity {
                     // The result is dropped if the camera screen was rebuilt or closed while the
                     // request ran.
                     if (isDestroyed() || credits == null || !credits.isAttachedToWindow()) return;
-                    credits.setText(state.optBoolean("unlimited_credits") ? "Unlimited +" : numbers.format(state.optInt("balance")) + " credits +");
-                    if (visible) { credits.setEnabled(true); showCredits(state); }
+                    fundedCredits = state.optLong("funded_credits"); credits.setBalance(state.optLong("balance"), fundedCredits, state.optBoolean("unlimited_credits"));
+                    if (visible) { credits.setEnabled(true); creditsSheet.update(state, true, accountState.optJSONObject("account")); creditsSheet.show(); }
                 });
             } catch (Exception exception) {
                 // Background refreshes fail silently. Only an opening the user asked for shows an
@@ -636,14 +648,36 @@ public final class CameraActivity extends ComponentActivity {
     private void confirmPlan(JSONObject state, JSONObject plan, String price) {
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.addView(label(plan.optString("name") + " · " + price, 18, ACCENT, true)); space(body, 10); body.addView(label("Renews monthly until cancelled. Unused credits do not roll over. By continuing, you agree to the subscription terms.", 14, MUTED, false)); space(body, 16); Button agree = action("Agree & continue", true); body.addView(agree, new LinearLayout.LayoutParams(-1, -2));
         Dialog dialog = billingSheet("Monthly subscription", body); addAction(body, "Back to plans", () -> { dialog.dismiss(); showCredits(state); });
-        // request_id is a random UUID with its dashes removed (32 hex characters). A checkout URL
-        // that is not https or has no host causes an error instead of being opened.
-        agree.setOnClickListener(pressed -> { dialog.dismiss(); network.execute(() -> { try { api.get("/ai-design-api.php"); Uri uri = Uri.parse(api.post("/ai-billing-api.php", new JSONObject().put("action", "checkout").put("plan", plan.getString("id")).put("request_id", UUID.randomUUID().toString().replace("-", "")).put("terms_agreed", true).put("terms_version", state.getString("billing_terms_version"))).getString("url")); if (!"https".equals(uri.getScheme()) || uri.getHost() == null) throw new IOException("Invalid checkout URL."); runOnUiThread(() -> { if (isDestroyed()) return; try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); } catch (ActivityNotFoundException exception) { billingError(exception); } }); } catch (Exception exception) { runOnUiThread(() -> billingError(exception)); } }); });
+        // request_id is a random UUID with its dashes removed (32 hex characters).
+        agree.setOnClickListener(pressed -> { dialog.dismiss(); billing(() -> { api.get("/ai-design-api.php"); return api.post("/ai-billing-api.php", new JSONObject().put("action", "checkout").put("plan", plan.getString("id")).put("request_id", UUID.randomUUID().toString().replace("-", "")).put("terms_agreed", true).put("terms_version", state.getString("billing_terms_version"))); }); });
     }
+    /**
+     * Runs a billing request on the network thread and opens the url it answers in the browser.
+     * A url that is not https or has no host causes an error instead of being opened.
+     */
+    private void billing(java.util.concurrent.Callable<JSONObject> request) { network.execute(() -> { try { Uri uri = Uri.parse(request.call().getString("url")); if (!"https".equals(uri.getScheme()) || uri.getHost() == null) throw new IOException("Invalid checkout URL."); runOnUiThread(() -> { if (isDestroyed()) return; try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); } catch (ActivityNotFoundException exception) { billingError(exception); } }); } catch (Exception exception) { runOnUiThread(() -> billingError(exception)); } }); }
     /**
      * Only API failure messages are shown as they are.
      */
     private void billingError(Exception exception) { if (!isDestroyed()) Toast.makeText(this, exception instanceof NativeApi.Failure ? exception.getMessage() : "Could not open billing. Try again.", Toast.LENGTH_LONG).show(); }
+    void toast(String message) { if (!isDestroyed()) Toast.makeText(this, message, Toast.LENGTH_LONG).show(); }
+    void confirmDialog(String title, String message, String positive, String negative, Runnable onPositive) { new AlertDialog.Builder(this).setTitle(title).setMessage(message).setNegativeButton(negative, null).setPositiveButton(positive, (dialog, which) -> onPositive.run()).show(); }
+    void requiredUpdateDialog(String title, String message, Runnable onInstall) { new AlertDialog.Builder(this).setTitle(title).setMessage(message).setCancelable(false).setPositiveButton("Update", (dialog, which) -> onInstall.run()).show(); }
+    private AlertDialog updateProgress; private android.widget.ProgressBar updateBar;
+    /**
+     * One dialog is shown for the whole download and its bar is moved in place.
+     */
+    void showUpdateProgress(int percent, Runnable cancel) {
+        if (updateProgress == null) { updateBar = new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); updateBar.setMax(100); updateBar.setPadding(dp(24), dp(12), dp(24), 0); updateProgress = new AlertDialog.Builder(this).setTitle("Downloading update").setView(updateBar).setCancelable(false).setNegativeButton("Cancel", (dialog, which) -> cancel.run()).show(); }
+        updateBar.setProgress(percent);
+    }
+    void hideUpdateProgress() { if (updateProgress != null) updateProgress.dismiss(); updateProgress = null; }
+    /**
+     * This screen has no update entry to mark, so availability only reaches the user through
+     * AppUpdates' own prompts and the update notification.
+     */
+    void onUpdateAvailabilityChanged() {}
+    boolean isCapturingPhoto() { return capturing; }
 
     private void bind(ProcessCameraProvider provider) {
         // Cleared first so takePhoto ignores presses while the camera is rebinding or if binding
@@ -745,6 +779,8 @@ public final class CameraActivity extends ComponentActivity {
         canEnhance = state.optBoolean("can_capture", canEnhance);
         cameraCost = state.optInt("camera_cost", cameraCost);
         renderTrial();
+        // An acknowledgement paid in credits carries the charge and the new balance.
+        if (state.optLong("credits_charged") > 0 && credits != null) credits.showDeduction(state.optLong("credits_charged"), state.optLong("balance"), fundedCredits);
     }
     private void enhancePhoto(File photo) {
         // Rejects a second request for a photo that is already being enhanced. The set is only
@@ -766,27 +802,8 @@ public final class CameraActivity extends ComponentActivity {
                 if (staging.isFile() && !savedAck.isEmpty()) { api.get("/native-account-api.php"); finishStudioPhoto(photo, staging, studioId, savedAck); } else {
                 source = thumbnail(photo, 2048); if (source == null) throw new IOException("Could not read photo.");
                 // Letterbox the photo, centred on a grey background, into one of the supported frame sizes.
-                float aspect = (float) source.getWidth() / source.getHeight();
-                // Picks one of a few fixed frame sizes from the aspect ratio. 4:3 landscape (1.33)
-                // gives 1536x1024, 3:4 portrait (0.75) gives 1024x1536, 16:9 (1.78) gives
-                // 1536x864, and square or near-square gives 1024x1024.
-                int frameWidth = aspect > 1.15f ? 1536 : 1024;
-                int frameHeight = aspect < .87f ? 1536 : (aspect > 1.65f ? 864 : 1024);
-                // In the 1.15–1.65 band the width is 1536, and this keeps the height at 1024.
-                if (aspect > 1.15f && aspect <= 1.65f) frameHeight = 1024;
-                // Fit-inside scale, so the whole photo stays visible and the rest of the frame is
-                // grey. For a 2048x1536 source in a 1536x1024 frame, scale = min(0.75, 0.667) =
-                // 0.667, the inner area is 1365x1024, and it is placed 85 px from the left.
-                float scale = Math.min((float) frameWidth / source.getWidth(), (float) frameHeight / source.getHeight());
-                // Clamped to at least 1 so a very thin image still gives a valid rectangle and
-                // crop size.
-                int innerWidth = Math.max(1, Math.round(source.getWidth() * scale));
-                int innerHeight = Math.max(1, Math.round(source.getHeight() * scale));
-                // Centred placement. The same offsets are used later to crop the inner area back
-                // out of the returned image, so the two calculations must stay the same.
-                Rect placement = new Rect((frameWidth - innerWidth) / 2, (frameHeight - innerHeight) / 2, (frameWidth - innerWidth) / 2 + innerWidth, (frameHeight - innerHeight) / 2 + innerHeight);
-                composition = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(composition); canvas.drawColor(0xFF303030); canvas.drawBitmap(source, null, placement, new Paint(Paint.FILTER_BITMAP_FLAG));
+                Rect placement = new Rect(); composition = letterbox(source, placement);
+                int frameWidth = composition.getWidth(), frameHeight = composition.getHeight(), innerWidth = placement.width(), innerHeight = placement.height();
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 // Quality 94 applies to the composed frame that is uploaded. The original file on
                 // disk is not touched.
@@ -836,6 +853,81 @@ public final class CameraActivity extends ComponentActivity {
                 // Done on the UI thread to match where the set is added to, so no locking is
                 // needed.
                 runOnUiThread(() -> activeEnhancements.remove(photo));
+            }
+        });
+    }
+
+    /**
+     * Letterboxes a photo, centred on a grey background, into one of the supported studio frame
+     * sizes, and sets placement to the area the photo fills.
+     */
+    private Bitmap letterbox(Bitmap source, Rect placement) {
+        float aspect = (float) source.getWidth() / source.getHeight();
+        // Picks one of a few fixed frame sizes from the aspect ratio. 4:3 landscape (1.33)
+        // gives 1536x1024, 3:4 portrait (0.75) gives 1024x1536, 16:9 (1.78) gives
+        // 1536x864, and square or near-square gives 1024x1024.
+        int frameWidth = aspect > 1.15f ? 1536 : 1024;
+        int frameHeight = aspect < .87f ? 1536 : (aspect > 1.65f ? 864 : 1024);
+        // In the 1.15–1.65 band the width is 1536, and this keeps the height at 1024.
+        if (aspect > 1.15f && aspect <= 1.65f) frameHeight = 1024;
+        // Fit-inside scale, so the whole photo stays visible and the rest of the frame is
+        // grey. For a 2048x1536 source in a 1536x1024 frame, scale = min(0.75, 0.667) =
+        // 0.667, the inner area is 1365x1024, and it is placed 85 px from the left.
+        float scale = Math.min((float) frameWidth / source.getWidth(), (float) frameHeight / source.getHeight());
+        // Clamped to at least 1 so a very thin image still gives a valid rectangle and
+        // crop size.
+        int innerWidth = Math.max(1, Math.round(source.getWidth() * scale));
+        int innerHeight = Math.max(1, Math.round(source.getHeight() * scale));
+        // Centred placement. The same offsets are used later to crop the inner area back
+        // out of the returned image, so the two calculations must stay the same.
+        placement.set((frameWidth - innerWidth) / 2, (frameHeight - innerHeight) / 2, (frameWidth - innerWidth) / 2 + innerWidth, (frameHeight - innerHeight) / 2 + innerHeight);
+        Bitmap composition = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(composition); canvas.drawColor(0xFF303030); canvas.drawBitmap(source, null, placement, new Paint(Paint.FILTER_BITMAP_FLAG));
+        return composition;
+    }
+
+    void compareEnhancement(File original, File source) { showGalleryPhoto(original, source, preserved(photoState(original))); }
+
+    /**
+     * Accepts the original or its enhanced copy. The enhanced copy would keep the photo reading as
+     * done, and a staged result with its checksum would be resumed instead of uploaded, so they
+     * are removed before the enhancement runs again.
+     */
+    void retouchSavedPhoto(File source) {
+        File photo = "enhanced".equals(source.getParentFile().getName()) ? new File(source.getParentFile().getParentFile(), source.getName()) : source;
+        if (activeEnhancements.contains(photo)) return;
+        String studioId = photo.getName().replace(".jpg", ""); File enhanced = enhancedCopy(photo);
+        enhanced.delete(); new File(enhanced.getParentFile(), studioId + ".tmp").delete(); getSharedPreferences("camera-enhancements", MODE_PRIVATE).edit().remove(studioId + ":ack").apply();
+        enhancePhoto(photo);
+    }
+
+    /**
+     * The studio recomposes the letterboxed frame, and the photo area is cropped back out, as for
+     * an enhancement. The result is a new photo beside the original, which records it as parent.
+     */
+    void showFixComposition(File original, File source, Runnable done) {
+        network.execute(() -> {
+            Bitmap photo = null, composition = null, result = null, recomposed = null; String studioId = UUID.randomUUID().toString(); File target = new File(original.getParentFile(), studioId + ".jpg");
+            try {
+                photo = thumbnail(source, 2048); if (photo == null) throw new IOException("Could not read photo.");
+                Rect placement = new Rect(); composition = letterbox(photo, placement); ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                if (!composition.compress(Bitmap.CompressFormat.JPEG, 94, buffer)) throw new IOException("Could not encode photo.");
+                api.get("/native-account-api.php");
+                JSONObject composed = api.post(STUDIO_API, new JSONObject().put("action", "compose").put("id", studioId).put("size", composition.getWidth() + "x" + composition.getHeight()).put("jpeg", Base64.encodeToString(buffer.toByteArray(), Base64.NO_WRAP)));
+                byte[] encoded = Base64.decode(composed.getString("image"), Base64.DEFAULT); result = BitmapFactory.decodeByteArray(encoded, 0, encoded.length);
+                if (result == null || result.getWidth() != composition.getWidth() || result.getHeight() != composition.getHeight()) throw new IOException("Unexpected studio image.");
+                recomposed = Bitmap.createBitmap(result, placement.left, placement.top, placement.width(), placement.height());
+                try (FileOutputStream output = new FileOutputStream(target)) { if (!recomposed.compress(Bitmap.CompressFormat.JPEG, 96, output)) throw new IOException("Could not encode photo."); }
+                JSONObject acknowledgement = api.post(STUDIO_API, new JSONObject().put("action", "ack").put("id", studioId).put("sha256", composed.getString("sha256")));
+                getSharedPreferences("camera-enhancements", MODE_PRIVATE).edit().putString(target.getName() + ":compositionParent", original.getName()).apply();
+                runOnUiThread(() -> { if (!isDestroyed()) { applyCameraAllowance(acknowledgement); updateThumbnail(); done.run(); } });
+            } catch (Exception exception) {
+                // Nothing is kept unless the studio has acknowledged it.
+                target.delete();
+                runOnUiThread(() -> toast(exception instanceof NativeApi.Failure ? (((NativeApi.Failure) exception).status == 402 ? "AI limit reached" : exception.getMessage()) : "Could not fix the composition. Try again."));
+            } finally {
+                if (recomposed != null && recomposed != result) recomposed.recycle();
+                if (result != null) result.recycle(); if (composition != null) composition.recycle(); if (photo != null) photo.recycle();
             }
         });
     }
@@ -901,5 +993,5 @@ public final class CameraActivity extends ComponentActivity {
      * shutdownNow interrupts any request still running. Results already posted check isDestroyed
      * before touching the UI.
      */
-    @Override protected void onDestroy() { if (shutterSound != null) shutterSound.release(); network.shutdownNow(); super.onDestroy(); }
+    @Override protected void onDestroy() { if (shutterSound != null) shutterSound.release(); updates.close(); network.shutdownNow(); super.onDestroy(); }
 }

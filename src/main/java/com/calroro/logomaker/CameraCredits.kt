@@ -3,6 +3,7 @@ package com.calroro.logomaker
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
@@ -12,6 +13,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.util.function.BiConsumer
 import java.util.function.Consumer
 import org.json.JSONObject
@@ -66,20 +69,17 @@ internal class CameraCredits(
                 selectedPlan.value?.let { plan ->
                     AlertDialog(
                         onDismissRequest = { close() },
-                        title = { Text("Confirm subscription") },
-                        text = {
-                            Text("You will be charged using Google Play. Taxes and carrier charges may apply. The subscription renews monthly until you cancel it in Google Play subscriptions.")
-                        },
+                        title = monthlySubscriptionTitle,
+                        text = renewalDisclosureText,
                         confirmButton = {
                             Button(
                                 onClick = { close(); checkout.accept(plan, termsVersion.value) },
                                 shape = RoundedCornerShape(10.dp),
-                            ) {
-                                Text("Agree and pay with Google Play")
-                            }
+                                content = agreeAndContinueButtonText,
+                            )
                         },
-                        dismissButton = { TextButton(onClick = { close() }) { Text("Not now") } },
-                        containerColor = panel,
+                        dismissButton = { TextButton(onClick = { close() }, content = cancelButtonText) },
+                        containerColor = Panel,
                     )
                 } ?: if (showingUsage.value) {
                     AlertDialog(
@@ -96,7 +96,7 @@ internal class CameraCredits(
                             ) {
                                 val usage = account.optJSONArray("usage")
                                 if (usage == null || usage.length() == 0) {
-                                    Text("No recent credit activity.", color = muted)
+                                    Text("No recent credit activity.", color = Muted)
                                 } else {
                                     // Shows at most the first 10 entries. Entries that are not
                                     // objects are skipped but still count toward the 10.
@@ -106,30 +106,30 @@ internal class CameraCredits(
                                         // label, and a missing amount shows 0.
                                         val label = item.optString("kind").replace('_', ' ')
                                             .replaceFirstChar { it.uppercase() }
-                                        Text("$label · ${item.optInt("amount")} credits", color = muted, modifier = Modifier.padding(vertical = 5.dp))
+                                        Text("$label · ${item.optInt("amount")} credits", color = Muted, modifier = Modifier.padding(vertical = 5.dp))
                                     }
                                 }
                             }
                         },
-                        containerColor = panel,
+                        containerColor = Panel,
                     )
                 } else {
                     CreditsModal({ close() }) {
                         CreditsSheet(
-                            account = account,
+                            status = account,
                             online = online,
-                            termsSummary = "",
-                            disclosure = "AI enhancements use your Pexure Studio credits. Local edits and exports are free.",
-                            refreshState = { close() },
-                            restore = { refresh.run() },
-                            buyPlan = { plan ->
+                            trialSummary = "",
+                            creditDetails = "AI enhancements use your Pexure Studio credits. Local edits and exports are free.",
+                            onClose = { close() },
+                            onRefresh = { refresh.run() },
+                            onPlan = { plan ->
                                 termsVersion.value = account.optString("billing_terms_version")
                                 selectedPlan.value = plan
                             },
-                            openWeb = { external.accept(it) },
-                            showUsage = { showingUsage.value = true },
-                            manageBilling = { close(); manage.run() },
-                            identity = identity,
+                            onOpen = { external.accept(it) },
+                            onUsage = { showingUsage.value = true },
+                            onManage = { close(); manage.run() },
+                            account = identity,
                         )
                     }
                 }
@@ -147,4 +147,47 @@ internal class CameraCredits(
             (composeView.parent as? ViewGroup)?.removeView(composeView)
         }
     }
+}
+
+/**
+ * Kept in a top-level val so one lambda instance is created once and reused. The RowScope receiver
+ * fits content slots such as a Material3 Button's.
+ */
+private val agreeAndContinueButtonText: @Composable RowScope.() -> Unit = {
+    Text("Agree & continue")
+}
+
+private val cancelButtonText: @Composable RowScope.() -> Unit = {
+    Text("Cancel")
+}
+
+private val monthlySubscriptionTitle: @Composable () -> Unit = {
+    Text(
+        text = "Monthly subscription",
+        fontSize = 20.sp,
+    )
+}
+
+private val renewalDisclosureText: @Composable () -> Unit = {
+    Text(
+        text = "Renews monthly at the selected price until cancelled. Each paid renewal adds credits. " +
+            "Monthly free credits reset. Review the Terms, Privacy and Refund policies. " +
+            "PayPal shows the final total before you authorize payment.",
+        color = Muted,
+        fontSize = 14.sp,
+    )
+}
+
+/**
+ * This is private to the file, so it does not clash with closeButtonText in CompactCredits.kt.
+ */
+private val closeButtonText: @Composable RowScope.() -> Unit = {
+    Text("Close")
+}
+
+private val recentUsageTitle: @Composable () -> Unit = {
+    Text(
+        text = "Recent usage",
+        fontSize = 20.sp,
+    )
 }

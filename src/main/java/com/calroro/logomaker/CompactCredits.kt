@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -90,7 +91,7 @@ val Background = Color(0xFF0C1017); val Panel = Color(0xFF121823); val Border = 
             else->drawPath(Path().apply{moveTo(12f*u,2f*v);lineTo(15f*u,9f*v);lineTo(22f*u,12f*v);lineTo(15f*u,15f*v);lineTo(12f*u,22f*v);lineTo(9f*u,15f*v);lineTo(2f*u,12f*v);lineTo(9f*u,9f*v);close()},color,style=st)}
     }
 }
-@Composable fun SheetTitle(title:String,close:()->Unit){Row(Modifier.fillMaxWidth().padding(bottom=12.dp),verticalAlignment=Alignment.CenterVertically){Text(title,fontSize=19.sp,fontWeight=FontWeight.SemiBold,modifier=Modifier.weight(1f));TextButton(onClick=close){}}}
+@Composable fun SheetTitle(title:String,close:()->Unit){Row(Modifier.fillMaxWidth().padding(bottom=12.dp),verticalAlignment=Alignment.CenterVertically){Text(title,fontSize=19.sp,fontWeight=FontWeight.SemiBold,modifier=Modifier.weight(1f));TextButton(onClick=close,content=closeButtonText)}}
 
 /**
  * A null account, a missing key or a non-String value all give "". CR and LF are stripped before
@@ -143,10 +144,10 @@ private fun Modifier.glassPanel(shape: RoundedCornerShape, prominent: Boolean = 
     var expanded by remember { mutableStateOf(false) }
     SheetTitle("Credits & plans", onClose)
     // Unlimited accounts show a fixed label in place of the numeric balance.
-    Row(Modifier.fillMaxWidth().padding(bottom=14.dp).glassPanel(RoundedCornerShape(20.dp),true).padding(horizontal=15.dp,vertical=10.dp),verticalAlignment=Alignment.CenterVertically){Column(Modifier.weight(1f)){Text(if(status.optBoolean("unlimited_credits"))"Unlimited internal credits"else"${status.optInt("balance")} credits",fontSize=24.sp,fontWeight=FontWeight.SemiBold);if(trialSummary.isNotBlank())Text(trialSummary,color=Muted,fontSize=12.sp);CreditBalanceDetails(status)};TextButton(onClick=onRefresh){}}
+    Row(Modifier.fillMaxWidth().padding(bottom=14.dp).glassPanel(RoundedCornerShape(20.dp),true).padding(horizontal=15.dp,vertical=10.dp),verticalAlignment=Alignment.CenterVertically){Column(Modifier.weight(1f)){Text(if(status.optBoolean("unlimited_credits"))"Unlimited internal credits"else"${status.optInt("balance")} credits",fontSize=24.sp,fontWeight=FontWeight.SemiBold);if(trialSummary.isNotBlank())Text(trialSummary,color=Muted,fontSize=12.sp);CreditBalanceDetails(status)};TextButton(onClick=onRefresh,content=refreshButtonText)}
     // The manage entry needs both portal_ready and a non-null onManage, and it is disabled
     // offline.
-    if(status.optBoolean("portal_ready")&&onManage!=null)TextButton(onClick=onManage,enabled=online){}
+    if(status.optBoolean("portal_ready")&&onManage!=null)TextButton(onClick=onManage,enabled=online,content=manageSubscriptionButtonText)
     // Elvis binds tighter than ">", so each entry compares (planned ?: 0) against (price ?: 0). A
     // null entry compares 0 with 0 and never counts. A missing "plans" array makes the let null,
     // which "== true" turns into false.
@@ -167,11 +168,60 @@ private fun Modifier.glassPanel(shape: RoundedCornerShape, prominent: Boolean = 
     Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(5.dp),verticalAlignment=Alignment.Top){listOf(Pair("Wise",R.drawable.payment_wise),Pair("GCash",R.drawable.payment_gcash),Pair("BPI",R.drawable.payment_bpi),Pair("Maya",R.drawable.payment_maya),Pair("Other",0)).forEach{(name,icon)->Surface(onClick={onOpen(paymentInquiryUrl(name,account))},modifier=Modifier.weight(1f).glassPanel(RoundedCornerShape(14.dp)),shape=RoundedCornerShape(14.dp),color=Color.Transparent){Column(Modifier.padding(vertical=8.dp).heightIn(min=48.dp),verticalArrangement=Arrangement.spacedBy(4.dp),horizontalAlignment=Alignment.CenterHorizontally){if(icon!=0)Image(painterResource(icon),name,Modifier.size(28.dp))else LineIcon("reference");Text(name,fontSize=11.sp)}}}}
     Text("Opens an email draft for you to review and send. Alternative methods require confirmation from support; this does not make a payment.",color=Muted,fontSize=10.sp,modifier=Modifier.padding(top=6.dp,bottom=8.dp))
     // The top-up link appears only when the status reports topup_ready.
-    if(status.optBoolean("topup_ready"))TextButton(onClick={onOpen("https://brightmark.example/ai-topup.php")},contentPadding=PaddingValues(0.dp)){}
+    if(status.optBoolean("topup_ready"))TextButton(onClick={onOpen("https://brightmark.example/ai-topup.php")},contentPadding=PaddingValues(0.dp),content=topUpCreditsText)
     // Unlike plan checkout, the custom-credits inquiry is shown regardless of status or
     // connectivity.
-    TextButton(onClick={onOpen(paymentInquiryUrl("Custom credits",account))},contentPadding=PaddingValues(0.dp)){}
+    TextButton(onClick={onOpen(paymentInquiryUrl("Custom credits",account))},contentPadding=PaddingValues(0.dp),content=supportContactText)
     TextButton(onClick={expanded=!expanded},contentPadding=PaddingValues(0.dp)){Text(if(expanded)"Hide credit details"else"Credit details & policies",fontSize=12.sp)}
-    if(expanded){Text(creditDetails,color=Muted,fontSize=12.sp);TextButton(onClick=onUsage){}
-        TextButton(onClick={onOpen("https://brightmark.example/legal")}){};Text("Direct-download checkout opens externally. Google Play purchases are not configured.",color=Muted,fontSize=10.sp)}
+    if(expanded){Text(creditDetails,color=Muted,fontSize=12.sp);TextButton(onClick=onUsage,content=usageHistoryButtonText)
+        TextButton(onClick={onOpen("https://brightmark.example/legal")},content=termsPrivacyRefundsText);Text("Direct-download checkout opens externally. Google Play purchases are not configured.",color=Muted,fontSize=10.sp)}
+}
+
+/**
+ * This is file-private, so the name can repeat the one in CameraCredits.kt without a clash.
+ */
+private val closeButtonText:
+    @Composable
+    RowScope.() -> Unit = {
+    Text("Close")
+}
+
+/**
+ * This label and the PayPal and support labels are fixed at 12.sp. The other labels keep the
+ * default text size.
+ */
+private val refreshButtonText:
+    @Composable
+    RowScope.() -> Unit = {
+    Text("Refresh", fontSize = 12.sp)
+}
+
+private val manageSubscriptionButtonText:
+    @Composable
+    RowScope.() -> Unit = {
+    Text("Manage subscription")
+}
+
+private val topUpCreditsText:
+    @Composable
+    RowScope.() -> Unit = {
+    Text("Top up credits with PayPal", fontSize = 12.sp)
+}
+
+private val supportContactText:
+    @Composable
+    RowScope.() -> Unit = {
+    Text("Contact support for custom credits", fontSize = 12.sp)
+}
+
+private val termsPrivacyRefundsText:
+    @Composable
+    RowScope.() -> Unit = {
+    Text("Terms · Privacy · Refunds")
+}
+
+private val usageHistoryButtonText:
+    @Composable
+    RowScope.() -> Unit = {
+    Text("Usage history")
 }

@@ -1,0 +1,209 @@
+package com.calroro.logomaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.IntBinaryOperator;
+
+/** PhotoEditor opened over the camera on a saved photo, as its caller would open it. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoEditorTest {
+    private Host host;
+    private CameraActivity activity;
+    private PhotoEditor editor;
+    private boolean viewerClosed;
+
+    @Before public void camera() throws Exception {
+        host = new Host();
+        activity = host.camera().get();
+    }
+    @After public void close() { host.close(); }
+
+    @Test public void adjustsCropsUndoesAndSavesCopiesToTheAlbum() throws Exception {
+        edit(photo(2000, 1500, (x, y) -> y < 750 ? 0xFF283C50 : 0xFFC8C8C8));
+        slide(editor.getWindow().getDecorView(), "Exposure", 162);
+        tap("Crop & straighten"); tap("Rotate 90°"); tap("Flip"); tap("1:1"); tap("Undo");
+        Bitmap full = save(0), smaller = save(1);
+        assertEquals(List.of(1500, 2000, 1200, 1600), List.of(full.getWidth(), full.getHeight(), smaller.getWidth(), smaller.getHeight()));
+        // Turned clockwise and flipped, the top half fills the left, twice as bright (+62).
+        near(0xFF5078A0, full.getPixel(300, 1000));
+        near(0xFFFFFFFF, full.getPixel(1200, 1000));
+    }
+
+    @Test public void looksShowTheirCardsAndBlendByIntensity() throws Exception {
+        edit(photo(400, 300, (x, y) -> 0xFFC85028));
+        tap("Looks");
+        near(0xFFC85028, card("Natural").getPixel(5, 5));
+        int grey = card("Monochrome").getPixel(5, 5);
+        near(Color.rgb(Color.red(grey), Color.red(grey), Color.red(grey)), grey);
+        int mono = after(() -> tap("Monochrome")).getPixel(5, 5);
+        near(Color.rgb(Color.red(mono), Color.red(mono), Color.red(mono)), mono);
+        int half = after(() -> slide(editor.getWindow().getDecorView(), "Intensity", 50)).getPixel(5, 5);
+        int spread = Color.red(half) - Color.blue(half);
+        assertTrue("red-blue " + spread, spread > 70 && spread < 100);
+    }
+
+    @Test public void framesKeepTheirRatiosFramingAndStraightening() throws Exception {
+        edit(photo(1000, 800, (x, y) -> x < 100 ? 0xFFC83232 : 0xFF3C3C3C));
+        tap("Crop & straighten");
+        String[] frames = {"1:1", "4:5", "9:16", "16:9", "1:1"};
+        int[] sizes = {720, 720, 576, 720, 405, 720, 900, 506, 720, 720};
+        for (int i = 0; i < frames.length; i++) {
+            String frame = frames[i];
+            Bitmap framed = after(() -> tap(frame));
+            assertEquals(frame, List.of(sizes[2 * i], sizes[2 * i + 1]), List.of(framed.getWidth(), framed.getHeight()));
+        }
+        View root = editor.getWindow().getDecorView();
+        near(0xFFC83232, after(() -> slide(root, "Horizontal framing", 0)).getPixel(10, 360));
+        near(0xFF3C3C3C, after(() -> slide(root, "Horizontal framing", 200)).getPixel(10, 360));
+        Bitmap tilted = after(() -> slide(root, "Straighten", 35));
+        assertEquals(List.of(621, 621), List.of(tilted.getWidth(), tilted.getHeight()));
+    }
+
+    @Test public void rescueSmoothsDarkNoiseKeepingEdgesAndTonesFollowTheirScales() throws Exception {
+        edit(photo(400, 300, (x, y) -> y >= 150 ? 0xFF404040 : x >= 200 ? 0xFFF0F0F0 : (x + y) % 2 == 0 ? 0xFF282828 : 0xFF383838));
+        Bitmap plain = preview();
+        tap("AI Tools");
+        Bitmap rescued = after(() -> tap("Strong"));
+        assertTrue(noise(plain) > 12 && noise(rescued) < 10);
+        assertTrue(Color.green(rescued.getPixel(200, 50)) - Color.green(rescued.getPixel(199, 50)) > 150);
+        after(() -> tap("Off"));
+        tap("Adjust");
+        View root = editor.getWindow().getDecorView();
+        near(0xFF808080, after(() -> slide(root, "Exposure", 162)).getPixel(100, 250));
+        near(0xFFA08060, after(() -> slide(root, "Warmth", 200)).getPixel(100, 250));
+    }
+
+    @Test public void aiToolsCompareRetouchAndFixComposition() throws Exception {
+        Host.tap(activity, "Take photo");
+        Host.tap(activity, "Enable AI");
+        File originals = new File(activity.getFilesDir(), "originals/1"), original = originals.listFiles(File::isFile)[0];
+        File enhanced = new File(originals, "enhanced/" + original.getName());
+        Host.until(enhanced::isFile);
+        assertEquals(2, allowance());
+        editor = new PhotoEditor(activity, original, enhanced, () -> viewerClosed = true);
+        editor.show();
+        tap("AI Tools");
+        tap("Compare original and enhanced");
+        View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(Host.find(viewer, "View original"));
+        assertNotNull(Host.find(viewer, "View studio enhancement"));
+        ShadowDialog.getLatestDialog().dismiss();
+        tap("Retouch saved photo with AI");
+        Host.until(() -> allowance() == 1);
+        tap("Fix Composition");
+        Host.until(() -> viewerClosed);
+        assertFalse(editor.isShowing());
+        File[] photos = originals.listFiles(file -> file.isFile() && !file.equals(original));
+        assertEquals(1, photos.length);
+        assertEquals(original.getName(), activity.getSharedPreferences("camera-enhancements", 0).getString(photos[0].getName() + ":compositionParent", null));
+    }
+
+    private int allowance() {
+        try { return new NativeApi(activity).get("/ai-camera-api.php").getInt("remaining"); } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    private File photo(int width, int height, IntBinaryOperator paint) throws Exception {
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) image.setPixel(x, y, paint.applyAsInt(x, y));
+        File file = new File(activity.getFilesDir(), "originals/1/" + UUID.randomUUID() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) { image.compress(Bitmap.CompressFormat.JPEG, 100, out); }
+        return file;
+    }
+
+    private void edit(File photo) {
+        editor = new PhotoEditor(activity, photo, photo, () -> viewerClosed = true);
+        editor.show();
+        Host.until(() -> find("Save a copy").isEnabled() && preview() != null);
+    }
+
+    private View find(String text) { return Host.find(editor.getWindow().getDecorView(), text); }
+
+    private void tap(String text) {
+        Host.until(() -> find(text) != null);
+        find(text).performClick();
+    }
+
+    static void slide(View root, String name, int progress) {
+        Bundle value = new Bundle();
+        value.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, progress);
+        assertTrue(Host.find(root, name).performAccessibilityAction(android.R.id.accessibilityActionSetProgress, value));
+    }
+
+    private static Bitmap image(View view) {
+        return ((ImageView) view).getDrawable() instanceof BitmapDrawable drawable ? drawable.getBitmap() : null;
+    }
+
+    private Bitmap preview() { return image(find("Edited photo preview")); }
+    private Bitmap card(String look) { return image(((LinearLayout) find(look)).getChildAt(0)); }
+
+    /** The preview once the change has rendered. */
+    private Bitmap after(Runnable change) {
+        Bitmap before = preview();
+        change.run();
+        Host.until(() -> preview() != before);
+        return preview();
+    }
+
+    /** Saves a copy (0 full resolution, 1 smaller file) and reads it back from the album. */
+    private Bitmap save(int choice) throws Exception {
+        Host.until(() -> find("Save a copy").isEnabled());
+        int toasts = ShadowToast.shownToastCount();
+        tap("Save a copy");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        Host.until(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Edited copy saved to your phone’s Gallery.", ShadowToast.getTextOfLatestToast());
+        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        try (Cursor rows = activity.getContentResolver().query(images, new String[]{"_id", "is_pending"}, null, null, "_id DESC")) {
+            assertTrue(rows.moveToFirst());
+            assertEquals(0, rows.getInt(1));
+            try (InputStream in = activity.getContentResolver().openInputStream(ContentUris.withAppendedId(images, rows.getLong(0)))) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    /** Mean difference between horizontal neighbours in the noisy dark patch. */
+    private static double noise(Bitmap image) {
+        double total = 0;
+        for (int y = 20; y < 130; y++) for (int x = 20; x < 180; x++) total += Math.abs(Color.green(image.getPixel(x, y)) - Color.green(image.getPixel(x + 1, y)));
+        return total / (110 * 160);
+    }
+
+    private static void near(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((expected >> shift & 255) - (actual >> shift & 255)) > 8) throw new AssertionError(Integer.toHexString(expected) + " != " + Integer.toHexString(actual));
+        }
+    }
+}
