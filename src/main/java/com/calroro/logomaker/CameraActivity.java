@@ -782,7 +782,11 @@ public final class CameraActivity extends ComponentActivity {
         // An acknowledgement paid in credits carries the charge and the new balance.
         if (state.optLong("credits_charged") > 0 && credits != null) credits.showDeduction(state.optLong("credits_charged"), state.optLong("balance"), fundedCredits);
     }
-    private void enhancePhoto(File photo) {
+    private void enhancePhoto(File photo) { enhancePhoto(photo, photo); }
+    /**
+     * input is the image sent to the studio: the photo itself, or the saved copy being retouched.
+     */
+    private void enhancePhoto(File photo, File input) {
         // Rejects a second request for a photo that is already being enhanced. The set is only
         // changed on the UI thread: it is added to here and removed from through runOnUiThread at
         // the end of the job, so a tap during the network call cannot start a second upload.
@@ -800,7 +804,7 @@ public final class CameraActivity extends ComponentActivity {
                 // without uploading again. If either piece is missing, the photo is processed from
                 // the start.
                 if (staging.isFile() && !savedAck.isEmpty()) { api.get("/native-account-api.php"); finishStudioPhoto(photo, staging, studioId, savedAck); } else {
-                source = thumbnail(photo, 2048); if (source == null) throw new IOException("Could not read photo.");
+                source = thumbnail(input, 2048); if (source == null) throw new IOException("Could not read photo.");
                 // Letterbox the photo, centred on a grey background, into one of the supported frame sizes.
                 Rect placement = new Rect(); composition = letterbox(source, placement);
                 int frameWidth = composition.getWidth(), frameHeight = composition.getHeight(), innerWidth = placement.width(), innerHeight = placement.height();
@@ -889,16 +893,16 @@ public final class CameraActivity extends ComponentActivity {
     void compareEnhancement(File original, File source) { showGalleryPhoto(original, source, preserved(photoState(original))); }
 
     /**
-     * Accepts the original or its enhanced copy. The enhanced copy would keep the photo reading as
-     * done, and a staged result with its checksum would be resumed instead of uploaded, so they
-     * are removed before the enhancement runs again.
+     * Sends the saved photo, an original or its enhanced copy, through the studio again; the result
+     * replaces the original's enhanced copy. A staged result with its checksum would be resumed
+     * instead of uploaded, so both are removed first.
      */
     void retouchSavedPhoto(File source) {
         File photo = "enhanced".equals(source.getParentFile().getName()) ? new File(source.getParentFile().getParentFile(), source.getName()) : source;
         if (activeEnhancements.contains(photo)) return;
-        String studioId = photo.getName().replace(".jpg", ""); File enhanced = enhancedCopy(photo);
-        enhanced.delete(); new File(enhanced.getParentFile(), studioId + ".tmp").delete(); getSharedPreferences("camera-enhancements", MODE_PRIVATE).edit().remove(studioId + ":ack").apply();
-        enhancePhoto(photo);
+        String studioId = photo.getName().replace(".jpg", "");
+        new File(enhancedCopy(photo).getParentFile(), studioId + ".tmp").delete(); getSharedPreferences("camera-enhancements", MODE_PRIVATE).edit().remove(studioId + ":ack").apply();
+        enhancePhoto(photo, source);
     }
 
     /**

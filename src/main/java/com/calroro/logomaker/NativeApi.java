@@ -17,8 +17,8 @@ import org.json.JSONObject;
 /**
  * Blocking JSON client of the Lumenfield account service, called on the callers' worker threads.
  * The session cookie is kept in preferences, so a sign-in lasts across restarts. Every response
- * carries a CSRF token, and the latest one goes with each POST, which is why every caller reads
- * before it writes.
+ * carries the session's CSRF token, kept beside it, and the latest one goes with each POST, which
+ * is why every caller reads before it writes.
  */
 final class NativeApi {
     static final class Failure extends IOException {
@@ -28,7 +28,6 @@ final class NativeApi {
 
     private static final String ORIGIN = "https://lumenfield.example";
     private final SharedPreferences session;
-    private volatile String csrf = "";
 
     NativeApi(Context context) { session = context.getSharedPreferences("native-api", Context.MODE_PRIVATE); }
 
@@ -46,16 +45,16 @@ final class NativeApi {
             if (body != null) {
                 connection.setRequestMethod("POST"); connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setRequestProperty("X-CSRF-Token", csrf);
+                connection.setRequestProperty("X-CSRF-Token", session.getString("csrf", ""));
                 try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
             }
             int status = connection.getResponseCode();
             String token = connection.getHeaderField("X-CSRF-Token");
-            if (token != null) csrf = token;
+            if (token != null) session.edit().putString("csrf", token).apply();
             // Index 0 is the status line, whose key is null.
             for (int index = 0; connection.getHeaderField(index) != null; index++) {
                 String value = connection.getHeaderField(index);
-                if ("Set-Cookie".equalsIgnoreCase(connection.getHeaderFieldKey(index)) && value.startsWith("session=")) session.edit().putString("session", value.substring(8).split(";", 2)[0]).commit();
+                if ("Set-Cookie".equalsIgnoreCase(connection.getHeaderFieldKey(index)) && value.startsWith("session=")) session.edit().putString("session", value.substring(8).split(";", 2)[0]).apply();
             }
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             String text = "";

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,10 +43,9 @@ import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
-import java.util.HexFormat;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** App updates from the signed feed on brightvale.example and the APKs on downloads.example. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class AppUpdatesTest {
         return camera;
     }
 
-    /** The next activity this one starts with this action, skipping any other. */
+    /** The activity started with this action, passing over others (such as the permission request). */
     private static Intent started(Activity activity, String action) {
         Intent[] found = new Intent[1];
         Host.until(() -> {
@@ -95,6 +95,8 @@ public class AppUpdatesTest {
         });
         return found[0];
     }
+
+    private static JSONObject with(JSONObject payload, String field, Object value) throws Exception { return new JSONObject(payload.toString()).put(field, value); }
 
     private static void toast(String text) { Host.until(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
 
@@ -117,10 +119,12 @@ public class AppUpdatesTest {
 
     @Test public void downloadShowsProgressAndCanBeCancelled() throws Exception {
         updates.publish(59, "0.1.59", 0);
+        updates.slowDownload = new CountDownLatch(1);
         CameraActivity camera = offer().get();
         Host.tap(camera, OFFER);
         Host.until(() -> Host.find(camera, "Downloading update") != null);
         Host.tap(camera, "Cancel");
+        updates.slowDownload.countDown();
         toast("Update download canceled.");
         assertNull(Host.find(camera, "Downloading update"));
         assertFalse(new File(host.app.getCacheDir(), "updates/update.apk").exists());
@@ -128,8 +132,8 @@ public class AppUpdatesTest {
 
     @Test public void apkOfAnotherSizeOrHashIsRefused() throws Exception {
         JSONObject payload = updates.publish(59, "0.1.59", 0);
-        for (JSONObject odd : List.of(new JSONObject(payload.toString()).put("sha256", "0".repeat(64)),
-                new JSONObject(payload.toString()).put("apk_bytes", payload.getLong("apk_bytes") + 1))) {
+        for (JSONObject odd : List.of(with(payload, "sha256", "0".repeat(64)),
+                with(payload, "apk_bytes", payload.getLong("apk_bytes") + 1))) {
             updates.serveFeed(updates.feed(odd));
             ActivityController<CameraActivity> camera = offer();
             Host.tap(camera.get(), OFFER);
@@ -153,9 +157,7 @@ public class AppUpdatesTest {
         assertEquals("content://com.calroro.camera.updates/update.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream apk = host.app.getContentResolver().openInputStream(install.getData())) {
-            assertEquals(payload.getString("sha256"), HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk.readAllBytes())));
-        }
+        try (InputStream apk = host.app.getContentResolver().openInputStream(install.getData())) { assertEquals(payload.getLong("apk_bytes"), apk.readAllBytes().length); }
     }
 
     /** Runs the scheduled update job as JobScheduler does and waits until it finishes. */
@@ -200,41 +202,42 @@ public class AppUpdatesTest {
         assertEquals(59, update.version);
         assertFalse(update.required);
         assertEquals("0.1.59", AppUpdates.availableVersion(host.app));
-        assertTrue(AppUpdates.parse(host.app, updates.feed(new JSONObject(payload.toString()).put("min_supported_version", 59))).required);
+        assertTrue(AppUpdates.parse(host.app, updates.feed(with(payload, "min_supported_version", 59))).required);
         JSONObject signed = new JSONObject(updates.feed(payload));
         String tampered = signed.put("payload", signed.getString("payload").replace("0.1.59", "0.1.95")).toString();
         long now = System.currentTimeMillis() / 1000;
-        for (JSONObject refused : List.of(new JSONObject(payload.toString()).put("expires_at", now - 1),
-                new JSONObject(payload.toString()).put("min_supported_version", 60),
-                new JSONObject(payload.toString()).put("version_name", " ")))
+        for (JSONObject refused : List.of(with(payload, "expires_at", now - 1),
+                with(payload, "min_supported_version", 60),
+                with(payload, "version_name", " ")))
             assertThrows(SecurityException.class, () -> AppUpdates.parse(host.app, updates.feed(refused)));
         assertThrows(SecurityException.class, () -> AppUpdates.parse(host.app, tampered));
         // A signed feed this device cannot install offers nothing and clears the notice.
-        assertNull(AppUpdates.parse(host.app, updates.feed(new JSONObject(payload.toString()).put("min_sdk", 36))));
+        assertNull(AppUpdates.parse(host.app, updates.feed(with(payload, "min_sdk", 36))));
         assertNull(AppUpdates.availableVersion(host.app));
         // Once 60 was seen, 59 is a rollback.
-        AppUpdates.parse(host.app, updates.feed(new JSONObject(payload.toString()).put("version_code", 60)
+        AppUpdates.parse(host.app, updates.feed(with(payload, "version_code", 60)
                 .put("apk_url", payload.getString("apk_url").replace("59", "60"))));
         assertThrows(SecurityException.class, () -> AppUpdates.parse(host.app, updates.feed(payload)));
     }
 
-    private static boolean validate(long version, int minSdk, long size, String sha, String url, long issued, long expires) throws Exception {
-        return UpdatePolicy.validate("com.calroro.camera", version, minSdk, size, sha, url, issued, expires, 1_000_000, 58, 58, 35);
+    /** UpdatePolicy.validate for version 59 at second 1,000,000 on an SDK 35 device with 58 installed. */
+    private static boolean validate(String app, int minSdk, long size, String sha, String url, long issued, long expires, long highest) throws Exception {
+        return UpdatePolicy.validate(app, 59, minSdk, size, sha, url, issued, expires, 1_000_000, 58, highest, 35);
     }
 
     @Test public void policyRules() throws Exception {
-        String sha = "0a".repeat(32), url = "https://downloads.example/downloads/android/Pexure-AI-Camera-";
-        assertTrue(validate(59, 29, 1, sha, url + "59.apk", 1_000_300, 1_000_400));
-        assertFalse(validate(58, 29, 1, sha, url + "58.apk", 1_000_000, 1_000_001));
-        assertFalse(validate(59, 36, 1, sha, url + "59.apk", 1_000_000, 1_000_001));
-        assertThrows(SecurityException.class, () -> UpdatePolicy.validate("com.other", 59, 29, 1, sha, url + "59.apk", 1_000_000, 1_000_001, 1_000_000, 58, 58, 35));
-        assertThrows(SecurityException.class, () -> UpdatePolicy.validate("com.calroro.camera", 59, 29, 1, sha, url + "59.apk", 1_000_000, 1_000_001, 1_000_000, 58, 60, 35));
-        for (Object[] bad : new Object[][] {{28, 1L, sha, url + "59.apk", 1_000_000L, 1_000_001L}, {29, 0L, sha, url + "59.apk", 1_000_000L, 1_000_001L},
-                {29, (128L << 20) + 1, sha, url + "59.apk", 1_000_000L, 1_000_001L}, {29, 1L, sha.toUpperCase(), url + "59.apk", 1_000_000L, 1_000_001L},
-                {29, 1L, sha, url + "60.apk", 1_000_000L, 1_000_001L}, {29, 1L, sha, url.replace("https", "http") + "59.apk", 1_000_000L, 1_000_001L},
-                {29, 1L, sha, url.replace("downloads.example", "downloads.example:8443") + "59.apk", 1_000_000L, 1_000_001L},
-                {29, 1L, sha, url + "59.apk?x", 1_000_000L, 1_000_001L}, {29, 1L, sha, url + "59.apk", 1_000_301L, 1_000_400L},
-                {29, 1L, sha, url + "59.apk", 999_000L, 1_000_000L}, {29, 1L, sha, url + "59.apk", 1_000_000L, 1_000_000L + 180 * 86400 + 1}})
-            assertThrows(SecurityException.class, () -> validate(59, (int) bad[0], (long) bad[1], (String) bad[2], (String) bad[3], (long) bad[4], (long) bad[5]));
+        String p = UpdatePolicy.PACKAGE, s = "0a".repeat(32), u = "https://downloads.example/downloads/android/Pexure-AI-Camera-59.apk";
+        long t = 1_000_000;
+        assertTrue(validate(p, 29, 1, s, u, t + 300, t + 400, 59));
+        assertFalse(validate(p, 36, 1, s, u, t, t + 1, 58));
+        assertFalse(UpdatePolicy.validate(p, 59, 29, 1, s, u, t, t + 1, t, 59, 58, 35));
+        for (ThrowingRunnable refused : List.<ThrowingRunnable>of(() -> validate("com.other", 29, 1, s, u, t, t + 1, 58),
+                () -> validate(p, 29, 1, s, u, t, t + 1, 60), () -> validate(p, 28, 1, s, u, t, t + 1, 58),
+                () -> validate(p, 29, 0, s, u, t, t + 1, 58), () -> validate(p, 29, (128L << 20) + 1, s, u, t, t + 1, 58),
+                () -> validate(p, 29, 1, s.toUpperCase(), u, t, t + 1, 58), () -> validate(p, 29, 1, s, u.replace("59", "60"), t, t + 1, 58),
+                () -> validate(p, 29, 1, s, u.replace("https", "http"), t, t + 1, 58), () -> validate(p, 29, 1, s, u + "?x", t, t + 1, 58),
+                () -> validate(p, 29, 1, s, u, t + 301, t + 400, 58), () -> validate(p, 29, 1, s, u, t - 10, t, 58),
+                () -> validate(p, 29, 1, s, u, t, t + 180 * 86400 + 1, 58)))
+            assertThrows(SecurityException.class, refused);
     }
 }

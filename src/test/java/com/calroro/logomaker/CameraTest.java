@@ -60,12 +60,12 @@ public class CameraTest {
     /** Ada signed in on the camera screen, its lens bound and the allowance known. */
     private void open() throws Exception {
         camera = (controller = host.camera()).get();
-        originals = originals();
+        originals = originals(new NativeApi(host.app));
         until(() -> find(camera, "Opening camera…") == null && find(camera, "Checking AI allowance…") == null);
     }
 
-    private File originals() throws Exception {
-        return new File(host.app.getFilesDir(), "originals/" + new NativeApi(host.app).get("/native-account-api.php").getJSONObject("account").getLong("id"));
+    private File originals(NativeApi api) throws Exception {
+        return new File(host.app.getFilesDir(), "originals/" + api.get("/native-account-api.php").getJSONObject("account").getLong("id"));
     }
 
     /** Taps the shutter and answers the photo it saved. */
@@ -78,7 +78,10 @@ public class CameraTest {
         return made[0];
     }
 
-    private static Bitmap picture(File file) { return BitmapFactory.decodeFile(file.getPath()); }
+    private static Bitmap picture(File file) throws Exception {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
 
     private static boolean red(int color) { return Color.red(color) > 150 && Color.green(color) < 90; }
 
@@ -182,7 +185,7 @@ public class CameraTest {
         tap(camera, "Enable AI");
         until(() -> find(camera, "No AI credits left · Tap shutter for plans") != null);
         tap(camera, "Captured photos");
-        assertNotNull(find(camera, "AI limit reached"));
+        until(() -> find(camera, "AI limit reached") != null);
         Dialog gallery = ShadowDialog.getLatestDialog();
         tap(camera, "Back to camera");
         tap(camera, "Take photo");
@@ -230,7 +233,8 @@ public class CameraTest {
     @Test public void queuedAndStagedPhotosFinishAfterARestart() throws Exception {
         host.account(ADA, "ada", "correct horse");
         host.servers.setFreePhotos(ADA, 10);
-        originals = originals();
+        NativeApi api = new NativeApi(host.app);
+        originals = originals(api);
         SharedPreferences states = host.app.getSharedPreferences("camera-enhancements", 0);
         // 4:3, 3:4, wider than 1.65, near-square both ways: 1536x1024, 1024x1536, 1536x864, 1024x1024.
         int[][] shapes = {{1600, 1200, 1365, 1024}, {1200, 1600, 1024, 1365}, {1700, 1000, 1469, 864}, {1100, 1000, 1024, 931}, {1000, 1100, 931, 1024}};
@@ -239,7 +243,7 @@ public class CameraTest {
             states.edit().putString(shape[0] + "x" + shape[1] + ".jpg", "queued").commit();
         }
         byte[] photo = jpeg(new File(originals, "staged.jpg"), 1024, 1536);
-        JSONObject result = new NativeApi(host.app).post("/ai-camera-api.php?workflow=studio-v1", new JSONObject().put("action", "generate").put("id", "staged").put("size", "1024x1536").put("jpeg", Base64.encodeToString(photo, Base64.NO_WRAP)));
+        JSONObject result = api.post("/ai-camera-api.php?workflow=studio-v1", new JSONObject().put("action", "generate").put("id", "staged").put("size", "1024x1536").put("jpeg", Base64.encodeToString(photo, Base64.NO_WRAP)));
         byte[] staged = Base64.decode(result.getString("image"), Base64.DEFAULT);
         new File(originals, "enhanced").mkdirs();
         Files.write(new File(originals, "enhanced/staged.tmp").toPath(), staged);

@@ -29,8 +29,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The phone and the outside world the tests run the app in: the stand-in servers, the camera
- * permission granted, the framework credential service absent (so sign-in reaches the sign-in
- * service stand-in) and the media store stand-in registered.
+ * and notification permissions granted, the framework credential service absent (so sign-in
+ * reaches the sign-in service stand-in) and the media store stand-in registered.
  */
 final class Host implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
@@ -38,7 +38,7 @@ final class Host implements AutoCloseable {
 
     Host() throws Exception {
         servers = StandIn.start();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
         ShadowServiceManager.setServiceAvailability("credential", false);
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
     }

@@ -1,7 +1,6 @@
 package com.calroro.logomaker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -13,12 +12,16 @@ import android.graphics.RenderEffect;
 import android.media.ExifInterface;
 import android.view.View;
 
+import com.calroro.logomaker.EffectXPicker.Preset;
+import com.calroro.logomaker.EffectXPicker.Selection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,70 +33,60 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UnjoinedPartsTest {
     private static final String ID = "0123456789abcdef01234567";
-    private static final String[] FIVE = {"#101010", "#202020", "#303030", "#404040", "#505050"};
 
     private static JSONObject preset(String id, String revision, int intensity, String... palette) throws Exception {
         return new JSONObject().put("id", id).put("revision", revision).put("name", "Dusk").put("intensity", intensity)
-                .put("palette", new JSONArray(palette)).put("preview", new JSONObject().put("saturation", .6).put("red", 1.1));
+                .put("palette", new JSONArray(palette)).put("preview", new JSONObject());
+    }
+
+    /** #000000, #101010 and so on. */
+    private static String[] colours(int count) {
+        String[] colours = new String[count];
+        for (int i = 0; i < count; i++) colours[i] = "#" + (i + "0").repeat(3);
+        return colours;
     }
 
     @Test public void presetsKeepOnlyWellFormedEntries() throws Exception {
-        JSONObject noPreview = preset(ID, ID, 50, FIVE);
-        noPreview.remove("preview");
-        List<EffectXPicker.Preset> presets = EffectXPicker.read(new JSONArray()
-                .put(preset(ID, ID, 150, FIVE))
-                .put(preset(ID.toUpperCase(), ID, 50, FIVE))
-                .put(preset(ID, ID.substring(1), 50, FIVE))
-                .put(preset(ID, ID, 50, "#101010", "#202020", "#303030", "#404040"))
-                .put(preset(ID, ID, 50, "#1", "#2", "#3", "#4", "#5", "#6", "#7", "#8"))
-                .put(preset(ID, ID, 50, "#101010", "#202020", "#303030", "#404040", "dusky"))
-                .put(noPreview)
-                .put("not a preset")
-                .put(preset(ID, ID, -5, "#101010", "#202020", "#303030", "#404040", "#505050", "#606060", "#707070")));
+        String[] unreadable = colours(5);
+        unreadable[4] = "dusky";
+        List<Preset> presets = EffectXPicker.read(new JSONArray().put(preset(ID, ID, 150, colours(5)))
+                .put(preset(ID.toUpperCase(), ID, 50, colours(5))).put(preset(ID, ID.substring(1), 50, colours(5)))
+                .put(preset(ID, ID, 50, colours(4))).put(preset(ID, ID, 50, colours(8))).put(preset(ID, ID, 50, unreadable))
+                .put(preset(ID, ID, 50, colours(5)).put("preview", null)).put("not a preset")
+                .put(preset(ID, ID, -5, colours(7))));
+        assertEquals(List.of(100, 0xFF101010, 0, 7), List.of(presets.get(0).intensity(), presets.get(0).palette()[1],
+                presets.get(1).intensity(), presets.get(1).palette().length));
         assertEquals(2, presets.size());
-        assertEquals(100, presets.get(0).intensity());
-        assertEquals(0xFF101010, presets.get(0).palette()[0]);
-        assertEquals(0, presets.get(1).intensity());
-        assertEquals(7, presets.get(1).palette().length);
     }
 
-    @Test public void previewSetsTheGradeAndClearsItForOriginal() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    @Test public void previewSetsTheGradeAndClearsItWhenOff() throws Exception {
         RenderEffect[] effect = {null};
-        View view = new View(activity) {
-            @Override public void setRenderEffect(RenderEffect value) { effect[0] = value; super.setRenderEffect(value); }
+        View view = new View(RuntimeEnvironment.getApplication()) {
+            @Override public void setRenderEffect(RenderEffect value) { effect[0] = value; }
         };
-        EffectXPicker.Preset dusk = EffectXPicker.read(new JSONArray().put(preset(ID, ID, 80, FIVE))).get(0);
-        EffectXPicker.preview(view, new EffectXPicker.Selection(dusk, 60));
-        assertNotNull(effect[0]);
-        EffectXPicker.preview(view, new EffectXPicker.Selection(dusk, 0));
-        assertNull(effect[0]);
-        EffectXPicker.preview(view, new EffectXPicker.Selection(dusk, 60));
-        EffectXPicker.preview(view, EffectXPicker.ORIGINAL);
-        assertNull(effect[0]);
+        Preset dusk = EffectXPicker.read(new JSONArray().put(preset(ID, ID, 80, colours(5)))).get(0);
+        for (Selection off : List.of(new Selection(dusk, 0), EffectXPicker.ORIGINAL)) {
+            EffectXPicker.preview(view, new Selection(dusk, 60));
+            assertNotNull(effect[0]);
+            EffectXPicker.preview(view, off);
+            assertNull(effect[0]);
+        }
     }
 
     @Test public void pickerReportsLiveChangesOrOnlyTheAppliedOneInTheGallery() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<EffectXPicker.Preset> presets = EffectXPicker.read(new JSONArray().put(preset(ID, ID, 80, FIVE)));
-        EffectXPicker.Selection dusk = new EffectXPicker.Selection(presets.get(0), 80), softer = new EffectXPicker.Selection(presets.get(0), 40);
+        List<Preset> presets = EffectXPicker.read(new JSONArray().put(preset(ID, ID, 80, colours(5))));
+        Selection dusk = new Selection(presets.get(0), 80), softer = new Selection(presets.get(0), 40);
         for (boolean gallery : new boolean[]{false, true}) {
-            List<EffectXPicker.Selection> changes = new ArrayList<>();
+            List<Selection> changes = new ArrayList<>();
             new EffectXPicker(activity, new CameraGlass(activity), EffectXPicker.ORIGINAL, changes::add, gallery).show(presets);
             Dialog dialog = ShadowDialog.getLatestDialog();
             View panel = dialog.getWindow().getDecorView();
             Host.find(panel, "Dusk").performClick();
             PhotoEditorTest.slide(panel, "Effect intensity", 40);
-            if (gallery) {
-                assertEquals(List.of(), changes);
-                Host.find(panel, "Apply to a new copy").performClick();
-                assertEquals(List.of(softer), changes);
-                assertFalse(dialog.isShowing());
-            } else {
-                Host.find(panel, "Original").performClick();
-                assertEquals(List.of(dusk, softer, EffectXPicker.ORIGINAL), changes);
-                dialog.dismiss();
-            }
+            Host.find(panel, gallery ? "Apply to a new copy" : "Original").performClick();
+            assertEquals(gallery ? List.of(softer) : List.of(dusk, softer, EffectXPicker.ORIGINAL), changes);
+            assertEquals(!gallery, dialog.isShowing());
         }
     }
 

@@ -60,7 +60,7 @@ public final class StandIn {
     private static final int CAMERA_COST = 10;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /** Makes the next studio result come back mirrored: a change of framing the app must refuse. */
+    /** Makes the next studio result come back mirrored top to bottom: a change of framing the app must refuse. */
     public volatile boolean mirrorNextResult;
 
     private final HttpsServer server;
@@ -365,7 +365,7 @@ public final class StandIn {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        graphics.drawImage(photo, mirror ? w : 0, 0, mirror ? 0 : w, h, x, y, x + cropWidth, y + cropHeight, null);
+        graphics.drawImage(photo, 0, mirror ? h : 0, w, mirror ? 0 : h, x, y, x + cropWidth, y + cropHeight, null);
         graphics.dispose();
         if (!compose) {
             int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);

@@ -19,6 +19,8 @@ import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -29,6 +31,8 @@ public final class Updates {
     /** Served bodies by host and path: the feed and every published APK. */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final PrivateKey key;
+    /** While set, an APK download sends its first half and waits for it, as on a slow network. */
+    public volatile CountDownLatch slowDownload;
 
     Updates() {
         try {
@@ -43,7 +47,12 @@ public final class Updates {
         byte[] body = exchange.getRequestMethod().equals("GET") ? files.get(host + exchange.getRequestURI().getPath()) : null;
         try {
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) exchange.getResponseBody().write(body);
+            CountDownLatch slow = slowDownload;
+            if (body != null && slow != null && host.equals("downloads.example")) {
+                exchange.getResponseBody().write(body, 0, body.length / 2); exchange.getResponseBody().flush();
+                try { slow.await(20, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+                exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+            } else if (body != null) exchange.getResponseBody().write(body);
         } finally { exchange.close(); }
     }
 
