@@ -108,7 +108,7 @@ public class AccountsTest {
         tap(activity, "Create account");
         assertNotNull(find(activity, "Enter your username and password, accept the terms, and confirm your age."));
         tap(activity, "I agree to the Terms and Beta Terms and acknowledge the Privacy Policy.");
-        tap(activity, "I confirm I am at least 18 years old.");
+        tap(activity, "I confirm I am at least 16 years old.");
         tap(activity, "Create account");
         shows(activity, PENDING);
         first.pause().stop().destroy();

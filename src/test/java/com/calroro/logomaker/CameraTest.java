@@ -145,6 +145,7 @@ public class CameraTest {
         assertNotNull(find(camera, "Grid off"));
         tap(camera, "Flash off");
         Bitmap flashed = picture(shoot());
+        // The lens sees a field at the bottom and a red house at 70% across (30% when mirrored).
         assertTrue(Color.blue(flashed.getPixel(600, 1500)) > Color.blue(plain.getPixel(600, 1500)) + 30);
         assertTrue(red(plain.getPixel(840, 800)) && !red(plain.getPixel(359, 800)));
         ratio("4:3", "16:9");
@@ -181,7 +182,7 @@ public class CameraTest {
         controller.pause().resume();
         until(() -> find(camera, "10 credits per AI photo") != null);
         host.servers.setCredits(ADA, 0);
-        File photo = shoot();
+        shoot();
         tap(camera, "Enable AI");
         until(() -> find(camera, "No AI credits left · Tap shutter for plans") != null);
         tap(camera, "Captured photos");
@@ -190,8 +191,8 @@ public class CameraTest {
         tap(camera, "Back to camera");
         tap(camera, "Take photo");
         until(() -> ShadowDialog.getLatestDialog() != gallery && ShadowDialog.getLatestDialog().isShowing());
+        // The credits sheet opened instead of a new photo being taken.
         assertEquals(1, originals.list((folder, name) -> name.endsWith(".jpg")).length);
-        assertTrue(photo.isFile());
     }
 
     @Test public void aFailedEnhancementOffersARetry() throws Exception {

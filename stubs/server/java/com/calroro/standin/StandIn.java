@@ -57,7 +57,7 @@ public final class StandIn {
 
     private static final String ORIGIN = "https://lumenfield.example", CLIENT_ID = "lumenfield-standin.apps.example";
     private static final String TERMS = "2026-10", LEGAL = "2026-01", EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
-    private static final int CAMERA_COST = 10;
+    private static final int CAMERA_COST = 10, MINIMUM_AGE = 16;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** Makes the next studio result come back mirrored top to bottom: a change of framing the app must refuse. */
@@ -248,12 +248,12 @@ public final class StandIn {
                 .put("auth_state", account == null ? "signed_out" : account.verifiedAt == 0 ? "verification_pending" : "signed_in")
                 .put("account", account == null ? JSONObject.NULL : new JSONObject().put("id", account.id)
                         .put("verified_at", account.verifiedAt).put("email", account.email).put("username", account.username))
-                .put("legal", new JSONObject().put("minimum_age", 18).put("versions", versions()));
+                .put("legal", new JSONObject().put("minimum_age", MINIMUM_AGE).put("versions", versions()));
     }
 
     /** Checks that the request agrees to the current legal versions and confirms the age. */
     private static void agreed(JSONObject request) throws Exception {
-        if (!request.optBoolean("legal_agreed") || !request.optBoolean("age_confirmed")) throw new Reply(422, "Agree to the terms and confirm you are 18 or older.");
+        if (!request.optBoolean("legal_agreed") || !request.optBoolean("age_confirmed")) throw new Reply(422, "Agree to the terms and confirm you are " + MINIMUM_AGE + " or older.");
         JSONObject sent = request.optJSONObject("legal_versions"), current = versions();
         boolean same = sent != null && sent.length() == current.length();
         for (Iterator<String> keys = current.keys(); same && keys.hasNext(); ) {
