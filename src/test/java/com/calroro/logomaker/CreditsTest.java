@@ -184,9 +184,8 @@ public class CreditsTest {
     }
 
     @Test public void offlineThePlanButtonsAreDisabled() throws Exception {
-        host.account(ADA, "ada", "correct horse");
+        camera = host.camera().get();
         JSONObject status = new NativeApi(host.app).get("/ai-design-api.php");
-        camera = host.launch().get();
         CameraCredits sheet = new CameraCredits(camera, () -> {}, (plan, terms) -> {}, url -> {}, () -> {});
         sheet.update(status, false, null);
         sheet.show();
