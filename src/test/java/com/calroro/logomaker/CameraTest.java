@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calroro.standin.Ledger;
 import com.calroro.standin.StandIn;
 
 import org.json.JSONObject;
@@ -163,7 +164,7 @@ public class CameraTest {
 
     @Test public void aChangedFramingIsRejectedAndTheOriginalKeptFreeOfCharge() throws Exception {
         open();
-        host.servers.setFreePhotos(ADA, 1);
+        Ledger.setFreePhotos(host.servers, ADA, 1);
         host.servers.mirrorNextResult = true;
         File photo = shoot();
         tap(camera, "Enable AI");
@@ -177,11 +178,11 @@ public class CameraTest {
 
     @Test public void theLabelFollowsTheAllowanceAndALimitStopsTheShutter() throws Exception {
         open();
-        host.servers.setFreePhotos(ADA, 0);
-        host.servers.setCredits(ADA, 10);
+        Ledger.setFreePhotos(host.servers, ADA, 0);
+        Ledger.setCredits(host.servers, ADA, 10);
         controller.pause().resume();
         until(() -> find(camera, "10 credits per AI photo") != null);
-        host.servers.setCredits(ADA, 0);
+        Ledger.setCredits(host.servers, ADA, 0);
         shoot();
         tap(camera, "Enable AI");
         until(() -> find(camera, "No AI credits left · Tap shutter for plans") != null);
@@ -233,7 +234,7 @@ public class CameraTest {
      */
     @Test public void queuedAndStagedPhotosFinishAfterARestart() throws Exception {
         host.account(ADA, "ada", "correct horse");
-        host.servers.setFreePhotos(ADA, 10);
+        Ledger.setFreePhotos(host.servers, ADA, 10);
         NativeApi api = new NativeApi(host.app);
         originals = originals(api);
         SharedPreferences states = host.app.getSharedPreferences("camera-enhancements", 0);

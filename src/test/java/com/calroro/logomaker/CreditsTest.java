@@ -23,6 +23,8 @@ import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.semantics.SemanticsPropertyKey;
 
+import com.calroro.standin.Ledger;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,7 +118,7 @@ public class CreditsTest {
     private static String page(String url) throws Exception { try (InputStream in = new URL(url).openStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); } }
 
     @Test public void ringShowsTheBalanceByItsFundedShareAndThenAPaidEnhancementsDeduction() throws Exception {
-        CreditRing ring = open(() -> { host.servers.grant(ADA, 100); host.servers.setCredits(ADA, 25); host.servers.setFreePhotos(ADA, 0); }, "25");
+        CreditRing ring = open(() -> { Ledger.grant(host.servers, ADA, 100); Ledger.setCredits(host.servers, ADA, 25); Ledger.setFreePhotos(host.servers, ADA, 0); }, "25");
         assertEquals("25 AI credits available. Funded balance 100. View credits and plans.", ring.getContentDescription());
         assertEquals(.25f, filled(ring), .03f);
         until(() -> find(camera, "10 credits per AI photo") != null);
@@ -134,7 +136,7 @@ public class CreditsTest {
     }
 
     @Test public void ringOpensTheSheetWithBalancePlansRefreshAndUsage() throws Exception {
-        open(() -> host.servers.grant(ADA, 25), "25").performClick();
+        open(() -> Ledger.grant(host.servers, ADA, 25), "25").performClick();
         shown("Credits & plans");
         shown("25 credits");
         shown("25 wallet · 0 current plan");
@@ -143,7 +145,7 @@ public class CreditsTest {
         shown("Starter"); shown("300 credits / month"); shown("$4.99 / mo"); shown("Planned US$6.99");
         shown("Studio"); shown("1,200 credits / month"); shown("$14.99 / mo");
         shown("Introductory pricing · about 30% below planned regular pricing");
-        host.servers.grant(ADA, 5);
+        Ledger.grant(host.servers, ADA, 5);
         click("Refresh");
         shown("30 credits");
         assertNull(node("Usage history"));

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
+import com.calroro.standin.Ledger;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,13 +51,13 @@ public class JobsTest {
             SharedPreferences prefs = host.app.getSharedPreferences("credit-notifications", 0);
             NotificationManager notices = host.app.getSystemService(NotificationManager.class);
             host.account("ada@example.com", "ada", "correct horse");
-            host.servers.grant("ada@example.com", 5);
+            Ledger.grant(host.servers, "ada@example.com", 5);
             host.launch();
             Host.until(() -> !prefs.getString("token", "").isEmpty() && host.app.getSystemService(JobScheduler.class).getPendingJob(917) != null);
             String ada = prefs.getString("token", "");
             run(host.app, CreditNotifications.class, 917); // the grant before registering is behind the cursor
             assertNull(shadowOf(notices).getNotification(917));
-            host.servers.grant("ada@example.com", 25);
+            Ledger.grant(host.servers, "ada@example.com", 25);
             run(host.app, CreditNotifications.class, 917);
             Notification notice = shadowOf(notices).getNotification(917);
             assertEquals("You received +25 credits", notice.extras.getString(Notification.EXTRA_TITLE));

@@ -72,11 +72,11 @@ public final class StandIn {
     private final Map<String, Account> verifications = new HashMap<>(), notices = new HashMap<>();
     /** Billing pages by path: what a checkout or portal address shows. */
     private final Map<String, String> pages = new HashMap<>();
-    private long grants;
+    long grants;
 
-    private record Usage(String kind, int amount) {}
+    record Usage(String kind, int amount) {}
 
-    private static final class Account {
+    static final class Account {
         final long id;
         final String email, username, password;
         long verifiedAt;
@@ -129,22 +129,8 @@ public final class StandIn {
 
     public synchronized List<Mail> outbox() { return new ArrayList<>(outbox); }
 
-    /** A credit grant, as the service's support gives one: it adds to the balance and is noticed. */
-    public synchronized void grant(String email, int credits) {
-        Account account = account(email);
-        account.credits += credits; account.funded += credits;
-        account.grants.add(new long[] {++grants, credits});
-        account.usage.add(0, new Usage("grant", credits));
-    }
-
-    public synchronized void setFreePhotos(String email, int count) { account(email).freePhotos = count; }
-
-    public synchronized void setCredits(String email, int credits) {
-        Account account = account(email);
-        account.credits = credits; account.funded = Math.max(account.funded, credits);
-    }
-
-    private Account account(String email) {
+    /** The account with this email, for the tests that change its allowance as the service's staff would. */
+    Account account(String email) {
         Account account = find(email, true);
         if (account == null) throw new IllegalArgumentException("No account " + email);
         return account;
