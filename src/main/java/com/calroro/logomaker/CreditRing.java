@@ -88,8 +88,10 @@ final class CreditRing extends TextView {
         return funded > 0 ? Math.min(1f, Math.max(0f, (float) credits / funded)) : 0f;
     }
     @Override protected void onDraw(Canvas canvas) {
-        var x = getWidth() / 2f;
-        var y = getHeight() / 2f;
+        // A single-line TextView scrolls its content to centre the text, so the centre is offset
+        // by the scroll to stay in view.
+        var x = getScrollX() + getWidth() / 2f;
+        var y = getScrollY() + getHeight() / 2f;
         // The stroke straddles the path, so insetting by it keeps the ring inside the view.
         var radius = Math.min(x, y) - stroke;
         bounds.set(x - radius, y - radius, x + radius, y + radius);

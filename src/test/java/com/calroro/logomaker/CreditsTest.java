@@ -65,7 +65,10 @@ public class CreditsTest {
     /** The share of the ring drawn in the arc's colour rather than the track's, as the user sees it. */
     private static float filled(CreditRing ring) {
         Bitmap bitmap = Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888);
-        ring.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        // Shifted by the view's scroll, as its parent draws it on screen.
+        canvas.translate(-ring.getScrollX(), -ring.getScrollY());
+        ring.draw(canvas);
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         int arc = 0, track = 0;
