@@ -110,10 +110,10 @@ public final class CameraActivity extends ComponentActivity {
     private TextView status, latestLoading, trialLabel;
     private CreditRing credits; private CameraCredits creditsSheet; private AppUpdates updates;
     /**
-     * funded_credits of the last credits status, the ring's full circle, kept for the deduction
-     * shown after a paid enhancement.
+     * The last credits status fetched: its funded_credits is the ring's full circle for the
+     * deduction shown after a paid enhancement, and the sheet shows it offline when a fetch fails.
      */
-    private long fundedCredits;
+    private JSONObject creditsStatus = new JSONObject();
     private PreviewView preview; private ImageCapture capture; private View shutterFlash;
     private SoundPool shutterSound; private int shutterSample;
     private ImageView latestPhoto; private File originals; private BaseAdapter galleryAdapter;
@@ -603,13 +603,14 @@ public final class CameraActivity extends ComponentActivity {
                     // The result is dropped if the camera screen was rebuilt or closed while the
                     // request ran.
                     if (isDestroyed() || credits == null || !credits.isAttachedToWindow()) return;
-                    fundedCredits = state.optLong("funded_credits"); credits.setBalance(state.optLong("balance"), fundedCredits, state.optBoolean("unlimited_credits"));
+                    creditsStatus = state; credits.setBalance(state.optLong("balance"), state.optLong("funded_credits"), state.optBoolean("unlimited_credits"));
                     if (visible) { credits.setEnabled(true); creditsSheet.update(state, true, accountState.optJSONObject("account")); creditsSheet.show(); }
                 });
             } catch (Exception exception) {
                 // Background refreshes fail silently. Only an opening the user asked for shows an
                 // error.
-                if (visible) runOnUiThread(() -> { if (credits != null) credits.setEnabled(true); billingError(exception); });
+                // A status fetched earlier is then shown offline, with its plans unavailable.
+                if (visible) runOnUiThread(() -> { if (credits != null) credits.setEnabled(true); billingError(exception); if (!isDestroyed() && creditsStatus.length() > 0) { creditsSheet.update(creditsStatus, false, accountState.optJSONObject("account")); creditsSheet.show(); } });
             }
         });
     }
@@ -780,7 +781,7 @@ public final class CameraActivity extends ComponentActivity {
         cameraCost = state.optInt("camera_cost", cameraCost);
         renderTrial();
         // An acknowledgement paid in credits carries the charge and the new balance.
-        if (state.optLong("credits_charged") > 0 && credits != null) credits.showDeduction(state.optLong("credits_charged"), state.optLong("balance"), fundedCredits);
+        if (state.optLong("credits_charged") > 0 && credits != null) credits.showDeduction(state.optLong("credits_charged"), state.optLong("balance"), creditsStatus.optLong("funded_credits"));
     }
     private void enhancePhoto(File photo) { enhancePhoto(photo, photo); }
     /**

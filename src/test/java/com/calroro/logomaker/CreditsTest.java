@@ -188,15 +188,12 @@ public class CreditsTest {
         assertTrue(page(portal).endsWith("ada@example.com has no subscription."));
     }
 
-    @Test public void offlineThePlanButtonsAreDisabled() throws Exception {
-        camera = host.camera().get();
-        JSONObject status = new NativeApi(host.app).get("/ai-design-api.php");
-        CameraCredits sheet = new CameraCredits(camera, () -> {}, (plan, terms) -> {}, url -> {}, () -> {});
-        sheet.update(status, false, null);
-        sheet.show();
+    @Test public void offlineTheSheetShowsTheLastStatusWithThePlansDisabled() throws Exception {
+        CreditRing ring = open(() -> Ledger.grant(host.servers, ADA, 25), "25");
+        host.servers.stop();
+        ring.performClick();
         assertTrue(!enabled("Choose plan") && !enabled("Manage subscription") && enabled("Refresh"));
-        sheet.update(status, true, null);
-        until(() -> enabled("Choose plan") && enabled("Manage subscription"));
+        shown("25 credits");
     }
 
     @Test public void checkoutRequestsOnlyASignedInCurrentTermsUnchangedReadyPlan() throws Exception {
