@@ -33,9 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -118,7 +115,6 @@ public class CreditsTest {
         return shadowOf(host.app).getNextStartedActivity();
     }
 
-    private static String page(String url) throws Exception { try (InputStream in = new URL(url).openStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); } }
 
     @Test public void ringShowsTheBalanceByItsFundedShareAndThenAPaidEnhancementsDeduction() throws Exception {
         CreditRing ring = open(() -> { Ledger.grant(host.servers, ADA, 100); Ledger.setCredits(host.servers, ADA, 25); Ledger.setFreePhotos(host.servers, ADA, 0); }, "25");
@@ -168,7 +164,7 @@ public class CreditsTest {
         Intent checkout = started();
         assertEquals(Intent.ACTION_VIEW, checkout.getAction());
         assertTrue(checkout.getDataString().startsWith("https://lumenfield.example/billing/checkout/"));
-        assertTrue(page(checkout.getDataString()).endsWith("Starter for ada@example.com: not paid."));
+        assertTrue(Host.open(checkout.getDataString()).endsWith("Starter for ada@example.com: not paid."));
         assertNull(node("Monthly subscription"));
     }
 
@@ -185,7 +181,7 @@ public class CreditsTest {
         click("Manage subscription");
         String portal = started().getDataString();
         assertTrue(portal.startsWith("https://lumenfield.example/billing/portal/"));
-        assertTrue(page(portal).endsWith("ada@example.com has no subscription."));
+        assertTrue(Host.open(portal).endsWith("ada@example.com has no subscription."));
     }
 
     @Test public void offlineTheSheetShowsTheLastStatusWithThePlansDisabled() throws Exception {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,7 +55,8 @@ final class Host implements AutoCloseable {
         open(servers.outbox().get(servers.outbox().size() - 1).link);
     }
 
-    static void open(String link) throws Exception { try (InputStream in = new URL(link).openStream()) { in.readAllBytes(); } }
+    /** Opens a link as the browser would, and answers the page. */
+    static String open(String link) throws Exception { try (InputStream in = new URL(link).openStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); } }
 
     /** What the launcher does when the user taps the icon. */
     ActivityController<CameraActivity> launch() {
