@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,7 +123,8 @@ public class AccountsTest {
         shows(again, "Take photo");
     }
 
-    @Test public void forgotPasswordShowsTheServiceAnswerOnTheSignInScreen() throws Exception {
+    @Test public void forgotPasswordMailsALinkThatSetsANewPassword() throws Exception {
+        account();
         Activity activity = host.launch().get();
         tap(activity, "Forgot password?");
         fill(activity, "ada");
@@ -129,6 +134,20 @@ public class AccountsTest {
         tap(activity, "Send reset email");
         shows(activity, "If an account exists for that email, a reset link is on its way.");
         assertNotNull(find(activity, "Sign in"));
+        // The mailed link's page posts the new password back as a browser form.
+        String link = host.servers.outbox().get(host.servers.outbox().size() - 1).link;
+        assertTrue(Host.open(link).contains("name=password"));
+        HttpURLConnection form = (HttpURLConnection) new URL(link).openConnection();
+        form.setDoOutput(true);
+        form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        form.getOutputStream().write(("token=" + link.substring(link.indexOf("token=") + 6) + "&password=battery+staple").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, form.getResponseCode());
+        fill(activity, "ada", "correct horse");
+        tap(activity, "Sign in");
+        shows(activity, "Incorrect email, username or password.");
+        fill(activity, "ada", "battery staple");
+        tap(activity, "Sign in");
+        shows(activity, "Take photo");
     }
 
     @Test public void serviceDownShowsTheFormAgain() {

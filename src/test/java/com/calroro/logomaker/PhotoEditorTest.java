@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.IntBinaryOperator;
@@ -115,6 +116,17 @@ public class PhotoEditorTest {
         File[] added = originals.listFiles(file -> file.isFile() && !file.equals(original));
         assertEquals(1, added.length);
         assertEquals(original.getName(), activity.getSharedPreferences("camera-enhancements", 0).getString(added[0].getName() + ":compositionParent", null));
+        // The recomposed photo holds only photo: no edge row or column is the letterbox grey.
+        Bitmap recomposed = BitmapFactory.decodeFile(added[0].getPath());
+        int width = recomposed.getWidth(), height = recomposed.getHeight();
+        for (int[] edge : new int[][] {{0, 0, width, 1}, {0, height - 1, width, height}, {0, 0, 1, height}, {width - 1, 0, width, height}}) {
+            int letterbox = 0;
+            for (int y = edge[1]; y < edge[3]; y++) for (int x = edge[0]; x < edge[2]; x++) {
+                int pixel = recomposed.getPixel(x, y);
+                if (Math.abs(Color.red(pixel) - 0x30) + Math.abs(Color.green(pixel) - 0x30) + Math.abs(Color.blue(pixel) - 0x30) < 24) letterbox++;
+            }
+            assertTrue(Arrays.toString(edge) + " has " + letterbox + " letterbox pixels", letterbox * 2 < (edge[2] - edge[0]) * (edge[3] - edge[1]));
+        }
         // The enhancement, the retouch and the composition each used one of the three free photos.
         assertEquals(0, new NativeApi(activity).get("/ai-camera-api.php").getInt("remaining"));
     }

@@ -69,7 +69,7 @@ public final class StandIn {
     private final List<Account> accounts = new ArrayList<>();
     private final List<Mail> outbox = new ArrayList<>();
     private final Map<String, Session> sessions = new HashMap<>();
-    private final Map<String, Account> verifications = new HashMap<>(), notices = new HashMap<>();
+    private final Map<String, Account> verifications = new HashMap<>(), notices = new HashMap<>(), resets = new HashMap<>();
     /** Billing pages by path: what a checkout or portal address shows. */
     private final Map<String, String> pages = new HashMap<>();
     long grants;
@@ -78,7 +78,8 @@ public final class StandIn {
 
     static final class Account {
         final long id;
-        final String email, username, password;
+        final String email, username;
+        String password;
         long verifiedAt;
         int credits, funded, freePhotos = 3;
         /** Credit grants as {id, amount}, oldest first. */
@@ -177,6 +178,7 @@ public final class StandIn {
         if (method.equals("GET")) switch (path) {
             case "/native-account-api.php": case "/beta-api.php": return state(session);
             case "/verify-email.php": return verify(query(exchange).get("token"));
+            case "/reset-password.php": return resetPage(query(exchange).get("token"));
             case "/ai-camera-api.php": return allowance(signedIn(session, "Sign in to use the AI camera."));
             case "/ai-design-api.php": return credits(session);
             default:
@@ -184,6 +186,8 @@ public final class StandIn {
                 throw new Reply(404, "Not found.");
         }
         if (!method.equals("POST")) throw new Reply(405, "Method not allowed.");
+        // The browser's form: the link's token is the secret, so no CSRF header comes with it.
+        if (path.equals("/reset-password.php")) return resetPassword(fields(new String(body, UTF_8)));
         if (!session.csrf.equals(exchange.getRequestHeaders().getFirst("X-CSRF-Token"))) throw new Reply(403, "Your session expired. Try again.");
         JSONObject request = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, UTF_8));
         String action = request.optString("action");
@@ -254,7 +258,7 @@ public final class StandIn {
         String email = request.optString("email").trim(), username = request.optString("username").trim(), password = request.optString("password");
         if (!email.matches(EMAIL)) throw new Reply(422, "Enter a valid email address.");
         if (username.isEmpty()) throw new Reply(422, "Choose a username.");
-        if (password.length() < 8) throw new Reply(422, "Use a password of at least 8 characters.");
+        checkPassword(password);
         if (find(email, true) != null) throw new Reply(409, "An account with that email already exists.");
         if (find(username, false) != null) throw new Reply(409, "That username is taken.");
         Account account = new Account(accounts.size() + 1, email, username, password);
@@ -264,6 +268,10 @@ public final class StandIn {
         verifications.put(token, account);
         outbox.add(new Mail(email, "Verify your Lumenfield email", ORIGIN + "/verify-email.php?token=" + token));
         return new JSONObject().put("message", "Check your email to verify your account.");
+    }
+
+    private static void checkPassword(String password) throws Reply {
+        if (password.length() < 8) throw new Reply(422, "Use a password of at least 8 characters.");
     }
 
     private String verify(String token) throws Reply {
@@ -284,8 +292,35 @@ public final class StandIn {
     private JSONObject reset(String email) throws Exception {
         if (!email.matches(EMAIL)) throw new Reply(422, "Enter a valid email address.");
         Account account = find(email, true);
-        if (account != null) outbox.add(new Mail(account.email, "Reset your Lumenfield password", ORIGIN + "/reset-password.php?token=" + random()));
+        if (account != null) {
+            String token = random();
+            resets.put(token, account);
+            outbox.add(new Mail(account.email, "Reset your Lumenfield password", ORIGIN + "/reset-password.php?token=" + token));
+        }
         return new JSONObject().put("message", "If an account exists for that email, a reset link is on its way.");
+    }
+
+    private Account resetAccount(String token) throws Reply {
+        Account account = token == null ? null : resets.get(token);
+        if (account == null) throw new Reply(404, "This link is invalid or was already used.");
+        return account;
+    }
+
+    /** The reset link's page: a new-password form that posts back here with the token. */
+    private String resetPage(String token) throws Reply {
+        resetAccount(token);
+        return "<!doctype html><title>Reset your password</title><form method=post action=/reset-password.php>"
+                + "<input type=hidden name=token value=" + token + "><label>New password <input type=password name=password minlength=8 required></label>"
+                + "<button>Change password</button></form>";
+    }
+
+    /** Sets the new password from the reset form; the token is good once. */
+    private String resetPassword(Map<String, String> form) throws Reply {
+        Account account = resetAccount(form.get("token"));
+        checkPassword(form.getOrDefault("password", ""));
+        account.password = form.get("password");
+        resets.remove(form.get("token"));
+        return "<!doctype html><title>Password changed</title><p>Your password is changed. You can return to the app and sign in.";
     }
 
     private static JSONObject allowance(Account account) throws JSONException {
@@ -331,27 +366,36 @@ public final class StandIn {
 
     /**
      * Draws the photo at exactly w x h and encodes it as JPEG. An enhancement lifts contrast and
-     * warmth a little and keeps the framing; a composition fix instead crops 80% of the photo so the
-     * subject (where it differs most from its mean brightness) sits on the nearest thirds.
+     * warmth a little and keeps the framing; a composition fix instead recomposes the photo's area
+     * of the frame (inside the letterbox grey at its edges): it crops 80% of that area so the
+     * subject (where it differs most from its mean brightness) sits on the nearest thirds, and
+     * draws the crop back into the same area.
      */
     private static byte[] render(BufferedImage photo, int w, int h, boolean compose, boolean mirror) throws IOException {
-        int width = photo.getWidth(), height = photo.getHeight(), x = 0, y = 0, cropWidth = width, cropHeight = height;
-        if (compose) {
-            int[] pixels = photo.getRGB(0, 0, width, height, null, 0, width);
-            double mean = 0, total = 0, sumX = 0, sumY = 0;
-            for (int pixel : pixels) mean += luma(pixel) / (double) pixels.length;
-            for (int index = 0; index < pixels.length; index++) {
-                double weight = Math.abs(luma(pixels[index]) - mean);
-                total += weight; sumX += weight * (index % width); sumY += weight * (index / width);
-            }
-            cropWidth = width * 4 / 5; cropHeight = height * 4 / 5;
-            x = third(total == 0 ? width / 2.0 : sumX / total, width, cropWidth);
-            y = third(total == 0 ? height / 2.0 : sumY / total, height, cropHeight);
-        }
+        int width = photo.getWidth(), height = photo.getHeight();
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        graphics.drawImage(photo, 0, mirror ? h : 0, w, mirror ? 0 : h, x, y, x + cropWidth, y + cropHeight, null);
+        graphics.drawImage(photo, 0, mirror ? h : 0, w, mirror ? 0 : h, 0, 0, width, height, null);
+        if (compose) {
+            int[] pixels = photo.getRGB(0, 0, width, height, null, 0, width);
+            int left = 0, top = 0, right = width, bottom = height;
+            while (bottom - top > 1 && letterbox(pixels, width, left, top, right, top + 1)) top++;
+            while (bottom - top > 1 && letterbox(pixels, width, left, bottom - 1, right, bottom)) bottom--;
+            while (right - left > 1 && letterbox(pixels, width, left, top, left + 1, bottom)) left++;
+            while (right - left > 1 && letterbox(pixels, width, right - 1, top, right, bottom)) right--;
+            double mean = 0, total = 0, sumX = 0, sumY = 0, count = (right - left) * (double) (bottom - top);
+            for (int y = top; y < bottom; y++) for (int x = left; x < right; x++) mean += luma(pixels[y * width + x]) / count;
+            for (int y = top; y < bottom; y++) for (int x = left; x < right; x++) {
+                double weight = Math.abs(luma(pixels[y * width + x]) - mean);
+                total += weight; sumX += weight * (x - left); sumY += weight * (y - top);
+            }
+            int cropWidth = Math.max(1, (right - left) * 4 / 5), cropHeight = Math.max(1, (bottom - top) * 4 / 5);
+            int x = left + third(total == 0 ? (right - left) / 2.0 : sumX / total, right - left, cropWidth);
+            int y = top + third(total == 0 ? (bottom - top) / 2.0 : sumY / total, bottom - top, cropHeight);
+            int areaTop = top * h / height, areaBottom = bottom * h / height;
+            graphics.drawImage(photo, left * w / width, mirror ? h - areaTop : areaTop, right * w / width, mirror ? h - areaBottom : areaBottom, x, y, x + cropWidth, y + cropHeight, null);
+        }
         graphics.dispose();
         if (!compose) {
             int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
@@ -364,6 +408,16 @@ public final class StandIn {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", output);
         return output.toByteArray();
+    }
+
+    /** Whether the strip [x0, x1) x [y0, y1) is the app's plain #303030 letterbox grey, give or take JPEG noise. */
+    private static boolean letterbox(int[] pixels, int width, int x0, int y0, int x1, int y1) {
+        long off = 0;
+        for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) {
+            int pixel = pixels[y * width + x];
+            off += Math.abs((pixel >> 16 & 255) - 0x30) + Math.abs((pixel >> 8 & 255) - 0x30) + Math.abs((pixel & 255) - 0x30);
+        }
+        return off <= 12L * (x1 - x0) * (y1 - y0);
     }
 
     /** 8% more contrast around mid-grey, then a shift: warmer with +red and -blue. */
@@ -465,9 +519,11 @@ public final class StandIn {
         return new JSONObject().put("items", items);
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
+    private static Map<String, String> query(HttpExchange exchange) { return fields(exchange.getRequestURI().getRawQuery()); }
+
+    /** The fields of a query string or a URL-encoded form. */
+    private static Map<String, String> fields(String query) {
         Map<String, String> values = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
         if (query != null) for (String pair : query.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) values.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), UTF_8));
