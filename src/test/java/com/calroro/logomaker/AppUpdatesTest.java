@@ -214,10 +214,11 @@ public class AppUpdatesTest {
         // A signed feed this device cannot install offers nothing and clears the notice.
         assertNull(AppUpdates.parse(host.app, updates.feed(with(payload, "min_sdk", 36))));
         assertNull(AppUpdates.availableVersion(host.app));
-        // Once 60 was seen, 59 is a rollback.
+        // Once 60 was seen, 59 is a rollback, and a refused replay leaves it one.
         AppUpdates.parse(host.app, updates.feed(with(payload, "version_code", 60)
                 .put("apk_url", payload.getString("apk_url").replace("59", "60"))));
-        assertThrows(SecurityException.class, () -> AppUpdates.parse(host.app, updates.feed(payload)));
+        for (int replay = 0; replay < 2; replay++)
+            assertThrows(SecurityException.class, () -> AppUpdates.parse(host.app, updates.feed(payload)));
     }
 
     /** UpdatePolicy.validate for version 59 at second 1,000,000 on an SDK 35 device with 58 installed. */
