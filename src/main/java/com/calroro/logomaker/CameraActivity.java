@@ -266,8 +266,8 @@ public final class CameraActivity extends ComponentActivity {
                     if (signup) {
                         // Legal versions are fetched again right before signup so the versions
                         // agreed to are the ones the server currently reports.
-                        JSONObject result = api.get("/native-account-api.php").getJSONObject("legal");
-                        response = api.post("/native-account-api.php", new JSONObject().put("action", "signup").put("email", emailValue).put("username", usernameValue).put("password", passwordValue).put("legal_agreed", true).put("age_confirmed", true).put("marketing_allowed", false).put("legal_versions", result.getJSONObject("versions")));
+                        JSONObject legal = api.get("/native-account-api.php").getJSONObject("legal");
+                        response = api.post("/native-account-api.php", new JSONObject().put("action", "signup").put("email", emailValue).put("username", usernameValue).put("password", passwordValue).put("legal_agreed", true).put("age_confirmed", true).put("marketing_allowed", false).put("legal_versions", legal.getJSONObject("versions")));
                     } else {
                         api.get("/beta-api.php");
                         response = api.post("/beta-api.php", new JSONObject().put("action", "password_reset_request").put("email", emailValue));
@@ -362,8 +362,8 @@ public final class CameraActivity extends ComponentActivity {
             statusParams.bottomMargin = dp(12) + (transparent ? bottom.getHeight() : 0); status.setLayoutParams(statusParams);
         };
         // Only height changes matter, because the bottom bar's height feeds the margins above.
-        bottom.addOnLayoutChangeListener((view, left, top2, right, bottom2, oldLeft, oldTop, oldRight, oldBottom) -> {
-            if (bottom2 - top2 != oldBottom - oldTop) updateFrame.run();
+        bottom.addOnLayoutChangeListener((view, left, newTop, right, newBottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (newBottom - newTop != oldBottom - oldTop) updateFrame.run();
         });
         // updateFrame runs before the first layout, when the bottom bar's height is still 0. The
         // layout listener runs it again once the real height is known.
@@ -389,7 +389,7 @@ public final class CameraActivity extends ComponentActivity {
                 // Posting the rebind lets the new frame layout happen first.
                 ratioButton.setOnClickListener(pressed -> new AlertDialog.Builder(this).setTitle("Photo ratio").setSingleChoiceItems(ratioLabels, ratioIndex, (dialog, selected) -> { ratioIndex = selected; ratioButton.setText(ratioLabels[selected]); ratioButton.setContentDescription("Aspect ratio " + ratioLabels[selected]); dialog.dismiss(); updateFrame.run(); previewStage.post(bindCurrent); }).setNegativeButton("Cancel", null).show());
                 // Rebinds only when the stage size actually changes.
-                previewStage.addOnLayoutChangeListener((view, left, top2, right, bottom2, oldLeft, oldTop, oldRight, oldBottom) -> { if ((right - left) == (oldRight - oldLeft) && (bottom2 - top2) == (oldBottom - oldTop)) return; bindCurrent.run(); });
+                previewStage.addOnLayoutChangeListener((view, left, newTop, right, newBottom, oldLeft, oldTop, oldRight, oldBottom) -> { if ((right - left) == (oldRight - oldLeft) && (newBottom - newTop) == (oldBottom - oldTop)) return; bindCurrent.run(); });
                 previewStage.post(bindCurrent);
             } catch (Exception exception) { status.setVisibility(android.view.View.VISIBLE); status.setText("Camera unavailable."); }
         }, getMainExecutor());
@@ -414,7 +414,7 @@ public final class CameraActivity extends ComponentActivity {
     private String photoState(File photo) {
         // An existing enhanced file always wins over the stored state. The stored value is only
         // looked at before that file exists.
-        File final_ = enhancedCopy(photo); if (final_.isFile()) return "done";
+        if (enhancedCopy(photo).isFile()) return "done";
         return getSharedPreferences("camera-enhancements", MODE_PRIVATE).getString(photo.getName(), "");
     }
 
@@ -464,7 +464,7 @@ public final class CameraActivity extends ComponentActivity {
         // For example, 4000x3000 at 64 px becomes 64x48. Returns null if the file cannot be read.
         // Decoded in software, because the studio code draws it on a bitmap canvas and reads its
         // pixels, which a hardware bitmap refuses.
-        try { return ImageDecoder.decodeBitmap(ImageDecoder.createSource(file), (decoder, info, source) -> { decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE); int width_local = info.getSize().getWidth(), height_local = info.getSize().getHeight(); float scale_local = Math.min(1f, (float) maximumSize / Math.max(width_local, height_local)); decoder.setTargetSize(Math.max(1, Math.round(width_local * scale_local)), Math.max(1, Math.round(height_local * scale_local))); }); }
+        try { return ImageDecoder.decodeBitmap(ImageDecoder.createSource(file), (decoder, info, source) -> { decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE); int width = info.getSize().getWidth(), height = info.getSize().getHeight(); float scale = Math.min(1f, (float) maximumSize / Math.max(width, height)); decoder.setTargetSize(Math.max(1, Math.round(width * scale)), Math.max(1, Math.round(height * scale))); }); }
         catch (IOException ignored) { return null; }
     }
 
@@ -510,54 +510,54 @@ public final class CameraActivity extends ComponentActivity {
                 // the individual cells.
                 @Override public boolean isEnabled(int position) { return false; }
                 @Override public View getView(int position, View convertView, ViewGroup parent) {
-                    GalleryRow gallery_row = getItem(position);
-                    if (gallery_row.heading != null) {
-                        TextView heading_view = convertView == null ? label("", 16, INK, true) : (TextView) convertView;
-                        heading_view.setText(gallery_row.heading); heading_view.setAccessibilityHeading(true); heading_view.setPadding(0, dp(16), 0, dp(9));
-                        return heading_view;
+                    GalleryRow galleryRow = getItem(position);
+                    if (galleryRow.heading != null) {
+                        TextView headingView = convertView == null ? label("", 16, INK, true) : (TextView) convertView;
+                        headingView.setText(galleryRow.heading); headingView.setAccessibilityHeading(true); headingView.setPadding(0, dp(16), 0, dp(9));
+                        return headingView;
                     }
                     LinearLayout row = convertView == null ? new LinearLayout(CameraActivity.this) : (LinearLayout) convertView;
                     // Falls back to the screen width minus 24 dp, which is the list's left and
                     // right padding, when the parent has not been measured yet.
-                    int row_width = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
-                    if (row_width <= 0) row_width = getResources().getDisplayMetrics().widthPixels - dp(24);
+                    int rowWidth = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
+                    if (rowWidth <= 0) rowWidth = getResources().getDisplayMetrics().widthPixels - dp(24);
                     // For example, with a 1056 px row and a 12 px gap, cells are (1056 − 24) / 3 =
                     // 344 px. The result is clamped to at least 1.
-                    int gap = dp(4), cell_size = Math.max(1, (row_width - gap * (GALLERY_COLUMNS - 1)) / GALLERY_COLUMNS);
+                    int gap = dp(4), cellSize = Math.max(1, (rowWidth - gap * (GALLERY_COLUMNS - 1)) / GALLERY_COLUMNS);
                     // Cells are only built for a new row. Recycled rows already have exactly
                     // GALLERY_COLUMNS cells, each holding an image and a label.
                     if (convertView == null) {
                         row.setPadding(0, 0, 0, gap);
-                        for (int cell_index = 0; cell_index < GALLERY_COLUMNS; cell_index++) {
-                            ImageView image_view = new ImageView(CameraActivity.this); image_view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            image_view.setBackground(surface(PANEL, 8)); image_view.setClipToOutline(true);
-                            FrameLayout cell = new FrameLayout(CameraActivity.this); cell.addView(image_view, new FrameLayout.LayoutParams(-1, -1));
-                            TextView state_label = label("", 12, ACCENT, true); state_label.setGravity(Gravity.CENTER); state_label.setBackground(surface(PANEL, 8));
-                            cell.addView(state_label, new FrameLayout.LayoutParams(-1, -1)); row.addView(cell);
+                        for (int cellIndex = 0; cellIndex < GALLERY_COLUMNS; cellIndex++) {
+                            ImageView imageView = new ImageView(CameraActivity.this); imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                            imageView.setBackground(surface(PANEL, 8)); imageView.setClipToOutline(true);
+                            FrameLayout cell = new FrameLayout(CameraActivity.this); cell.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
+                            TextView stateLabel = label("", 12, ACCENT, true); stateLabel.setGravity(Gravity.CENTER); stateLabel.setBackground(surface(PANEL, 8));
+                            cell.addView(stateLabel, new FrameLayout.LayoutParams(-1, -1)); row.addView(cell);
                         }
                     }
-                    for (int cell_index = 0; cell_index < GALLERY_COLUMNS; cell_index++) {
-                        FrameLayout cell = (FrameLayout) row.getChildAt(cell_index); ImageView image_view = (ImageView) cell.getChildAt(0); TextView state_label = (TextView) cell.getChildAt(1);
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, cell_size, 1); if (cell_index > 0) params.setMarginStart(gap); cell.setLayoutParams(params);
+                    for (int cellIndex = 0; cellIndex < GALLERY_COLUMNS; cellIndex++) {
+                        FrameLayout cell = (FrameLayout) row.getChildAt(cellIndex); ImageView imageView = (ImageView) cell.getChildAt(0); TextView stateLabel = (TextView) cell.getChildAt(1);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, cellSize, 1); if (cellIndex > 0) params.setMarginStart(gap); cell.setLayoutParams(params);
                         // Unused cells are hidden with INVISIBLE rather than GONE so they still
                         // take up space and the cells in a short last row keep the same width.
-                        if (cell_index >= gallery_row.images.length) { cell.setVisibility(android.view.View.INVISIBLE); image_view.setImageDrawable(null); image_view.setOnClickListener(null); continue; }
-                        File current = gallery_row.images[cell_index]; cell.setVisibility(android.view.View.VISIBLE); String state = photoState(current); File visible = visiblePhoto(current, state);
+                        if (cellIndex >= galleryRow.images.length) { cell.setVisibility(android.view.View.INVISIBLE); imageView.setImageDrawable(null); imageView.setOnClickListener(null); continue; }
+                        File current = galleryRow.images[cellIndex]; cell.setVisibility(android.view.View.VISIBLE); String state = photoState(current); File visible = visiblePhoto(current, state);
                         // Any pulse left over from the row's earlier contents is cleared before
                         // the cell is shown again.
-                        state_label.clearAnimation(); state_label.setVisibility(visible == null ? android.view.View.VISIBLE : android.view.View.GONE); image_view.setVisibility(visible == null ? android.view.View.INVISIBLE : android.view.View.VISIBLE);
+                        stateLabel.clearAnimation(); stateLabel.setVisibility(visible == null ? android.view.View.VISIBLE : android.view.View.GONE); imageView.setVisibility(visible == null ? android.view.View.INVISIBLE : android.view.View.VISIBLE);
                         if (visible == null) {
-                            image_view.setImageDrawable(null); boolean queued = "queued".equals(state), limit = "limit".equals(state), consent = "consent".equals(state); state_label.setText(queued ? "✦ AI\nEnhancing…" : limit ? "AI limit reached" : consent ? "Enable AI enhancement" : "AI unavailable\nTap to retry");
+                            imageView.setImageDrawable(null); boolean queued = "queued".equals(state), limit = "limit".equals(state), consent = "consent".equals(state); stateLabel.setText(queued ? "✦ AI\nEnhancing…" : limit ? "AI limit reached" : consent ? "Enable AI enhancement" : "AI unavailable\nTap to retry");
                             // Queued and limit tiles cannot be tapped. A consent tile asks for
                             // consent, and a failed tile retries.
-                            state_label.setOnClickListener(queued || limit ? null : pressed -> { if (consent) askEnhancementConsent(current); else enhancePhoto(current); });
-                            if (queued) { android.view.animation.AlphaAnimation pulse = new android.view.animation.AlphaAnimation(.6f, 1f); pulse.setDuration(650); pulse.setRepeatMode(android.view.animation.Animation.REVERSE); pulse.setRepeatCount(android.view.animation.Animation.INFINITE); state_label.startAnimation(pulse); }
+                            stateLabel.setOnClickListener(queued || limit ? null : pressed -> { if (consent) askEnhancementConsent(current); else enhancePhoto(current); });
+                            if (queued) { android.view.animation.AlphaAnimation pulse = new android.view.animation.AlphaAnimation(.6f, 1f); pulse.setDuration(650); pulse.setRepeatMode(android.view.animation.Animation.REVERSE); pulse.setRepeatCount(android.view.animation.Animation.INFINITE); stateLabel.startAnimation(pulse); }
                         } else {
                             // The cache holds up to 48 bitmaps and is keyed by the file that is
                             // shown. Thumbnails are at most 384 px, or twice the cell size if that
                             // is smaller.
-                            Bitmap bitmap = cache.get(visible); if (bitmap == null) { bitmap = thumbnail(visible, Math.min(384, cell_size * 2)); if (bitmap != null) cache.put(visible, bitmap); }
-                            image_view.setImageBitmap(bitmap); image_view.setContentDescription((preserved(state) ? "Original kept to preserve detail. " : "") + "Photo taken " + DateFormat.getDateTimeInstance().format(new java.util.Date(current.lastModified()))); image_view.setOnClickListener(pressed -> showGalleryPhoto(current, visible, preserved(state)));
+                            Bitmap bitmap = cache.get(visible); if (bitmap == null) { bitmap = thumbnail(visible, Math.min(384, cellSize * 2)); if (bitmap != null) cache.put(visible, bitmap); }
+                            imageView.setImageBitmap(bitmap); imageView.setContentDescription((preserved(state) ? "Original kept to preserve detail. " : "") + "Photo taken " + DateFormat.getDateTimeInstance().format(new java.util.Date(current.lastModified()))); imageView.setOnClickListener(pressed -> showGalleryPhoto(current, visible, preserved(state)));
                         }
                     }
                     return row;
@@ -575,14 +575,14 @@ public final class CameraActivity extends ComponentActivity {
     private LocalDate photoDate(File photo, ZoneId zone) { return Instant.ofEpochMilli(photo.lastModified()).atZone(zone).toLocalDate(); }
     private boolean preserved(String state) { return "preserved".equals(state); }
 
-    private void showGalleryPhoto(File original, File visible, boolean preserves_detail) {
+    private void showGalleryPhoto(File original, File visible, boolean preservesDetail) {
         Dialog dialog = new Dialog(this, android.R.style.Theme_Material_NoActionBar);
         LinearLayout page = new LinearLayout(this); page.setFitsSystemWindows(true); page.setOrientation(LinearLayout.VERTICAL); page.setBackgroundColor(BG);
         TextView close = cameraTool("←    Captured photos", "Back to captured photos"); close.setGravity(Gravity.CENTER_VERTICAL | Gravity.START); close.setPadding(dp(16), 0, dp(16), 0); close.setOnClickListener(pressed -> dialog.dismiss());
         page.addView(close, new LinearLayout.LayoutParams(-1, dp(56)));
         ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setContentDescription("Captured photo"); image.setImageBitmap(thumbnail(visible, 1600));
-        if (!visible.equals(original)) { LinearLayout tabs = new LinearLayout(this); TextView original_tab = cameraTool("Original", "View original"), enhanced_tab = cameraTool("Enhanced", "View studio enhancement"); original_tab.setOnClickListener(pressed -> image.setImageBitmap(thumbnail(original, 1600))); enhanced_tab.setOnClickListener(pressed -> image.setImageBitmap(thumbnail(visible, 1600))); tabs.addView(original_tab, new LinearLayout.LayoutParams(0, -2, 1)); tabs.addView(enhanced_tab, new LinearLayout.LayoutParams(0, -2, 1)); page.addView(tabs); }
-        else if (preserves_detail) page.addView(label("Original kept to preserve detail.", 13, MUTED, false));
+        if (!visible.equals(original)) { LinearLayout tabs = new LinearLayout(this); TextView originalTab = cameraTool("Original", "View original"), enhancedTab = cameraTool("Enhanced", "View studio enhancement"); originalTab.setOnClickListener(pressed -> image.setImageBitmap(thumbnail(original, 1600))); enhancedTab.setOnClickListener(pressed -> image.setImageBitmap(thumbnail(visible, 1600))); tabs.addView(originalTab, new LinearLayout.LayoutParams(0, -2, 1)); tabs.addView(enhancedTab, new LinearLayout.LayoutParams(0, -2, 1)); page.addView(tabs); }
+        else if (preservesDetail) page.addView(label("Original kept to preserve detail.", 13, MUTED, false));
         page.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
         dialog.setContentView(page); dialog.show(); dialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.MATCH_PARENT); dialog.getWindow().setStatusBarColor(BG); dialog.getWindow().setNavigationBarColor(BG);
     }
@@ -616,7 +616,7 @@ public final class CameraActivity extends ComponentActivity {
     }
     private Dialog billingSheet(String title, LinearLayout body) {
         Dialog dialog = new Dialog(this); LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL); panel.setBackground(surface(PANEL, 24)); panel.setPadding(dp(18), dp(10), dp(18), dp(24));
-        View grip = new View(this); grip.setBackground(surface(MUTED, 4)); LinearLayout.LayoutParams grip_params = new LinearLayout.LayoutParams(dp(32), dp(4)); grip_params.gravity = Gravity.CENTER_HORIZONTAL; panel.addView(grip, grip_params);
+        View grip = new View(this); grip.setBackground(surface(MUTED, 4)); LinearLayout.LayoutParams gripParams = new LinearLayout.LayoutParams(dp(32), dp(4)); gripParams.gravity = Gravity.CENTER_HORIZONTAL; panel.addView(grip, gripParams);
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.addView(label(title, 20, INK, true), new LinearLayout.LayoutParams(0, -2, 1));
         TextView close = cameraTool("×", "Close"); close.setOnClickListener(pressed -> dialog.dismiss()); header.addView(close); panel.addView(header);
         ScrollView scroll = new ScrollView(this); scroll.addView(body); panel.addView(scroll, new LinearLayout.LayoutParams(-1, -2)); dialog.setContentView(panel); dialog.show(); Window window = dialog.getWindow(); window.setGravity(Gravity.BOTTOM); window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); window.setDimAmount(.55f); window.setLayout(-1, -2); return dialog;
@@ -631,7 +631,7 @@ public final class CameraActivity extends ComponentActivity {
         JSONArray plans = state.optJSONArray("plans");
         if (plans != null) for (int index = 0; index < plans.length(); index++) {
             JSONObject plan = plans.optJSONObject(index); if (plan == null) continue; boolean studio = "studio".equals(plan.optString("id"));
-            LinearLayout card = new LinearLayout(this); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(dp(12), dp(8), dp(10), dp(8)); GradientDrawable card_background = surface(studio ? 0xFF1A2339 : BG, 12); if (studio) card_background.setStroke(dp(1), ACCENT); card.setBackground(card_background);
+            LinearLayout card = new LinearLayout(this); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(dp(12), dp(8), dp(10), dp(8)); GradientDrawable cardBackground = surface(studio ? 0xFF1A2339 : BG, 12); if (studio) cardBackground.setStroke(dp(1), ACCENT); card.setBackground(cardBackground);
             LinearLayout text = new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL); text.addView(label(plan.optString("name"), 15, INK, true)); text.addView(label(numbers.format(plan.optInt("monthly_credits")) + " credits / month", 12, MUTED, false)); card.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
             // A plan can only be chosen when the server marks it as ready and has sent a billing
             // terms version, which checkout must send back.
@@ -708,11 +708,11 @@ public final class CameraActivity extends ComponentActivity {
         capturing = true; File target = new File(originals, UUID.randomUUID() + ".jpg");
         // Enhancement happens right away only with saved consent and some allowance left. Without
         // consent, the user is asked unless they chose originals only.
-        boolean enhancement_allowed = getPreferences(MODE_PRIVATE).getBoolean("camera_studio_consent", false), enhance_now = enhancement_allowed && (freePhotos != 0 || canEnhance || unlimitedCamera);
-        boolean ask_consent = !enhancement_allowed && (freePhotos != 0 || canEnhance || unlimitedCamera) && !getPreferences(MODE_PRIVATE).getBoolean("camera_studio_original_only", false);
+        boolean enhancementAllowed = getPreferences(MODE_PRIVATE).getBoolean("camera_studio_consent", false), enhanceNow = enhancementAllowed && (freePhotos != 0 || canEnhance || unlimitedCamera);
+        boolean askConsent = !enhancementAllowed && (freePhotos != 0 || canEnhance || unlimitedCamera) && !getPreferences(MODE_PRIVATE).getBoolean("camera_studio_original_only", false);
         // The state is written before capture, so a photo saved while the app is interrupted still
         // shows as queued or waiting for consent.
-        if (enhance_now || ask_consent) photoState(target, enhance_now ? "queued" : "consent");
+        if (enhanceNow || askConsent) photoState(target, enhanceNow ? "queued" : "consent");
         if (shutterSound != null) shutterSound.play(shutterSample, 1, 1, 1, 0, 1);
         shutterFlash.animate().cancel(); shutterFlash.setAlpha(.75f); shutterFlash.animate().alpha(0f).setDuration(190).start();
         // Uses the current display rotation so the saved image is upright.
@@ -724,11 +724,11 @@ public final class CameraActivity extends ComponentActivity {
         capture.takePicture(output, getMainExecutor(), new ImageCapture.OnImageSavedCallback() {
             @Override public void onImageSaved(ImageCapture.OutputFileResults ignored) {
                 status.setVisibility(android.view.View.GONE); capturing = false; updateThumbnail();
-                if (enhance_now) enhancePhoto(target); else if (ask_consent && !isDestroyed()) askEnhancementConsent(target);
+                if (enhanceNow) enhancePhoto(target); else if (askConsent && !isDestroyed()) askEnhancementConsent(target);
             }
             // A failed capture deletes the partial file and any state written for it, so no tile
             // is left behind.
-            @Override public void onError(ImageCaptureException exception) { capturing = false; target.delete(); if (enhance_now || ask_consent) getSharedPreferences("camera-enhancements", MODE_PRIVATE).edit().remove(target.getName()).apply(); status.setVisibility(android.view.View.VISIBLE); status.setText("Photo could not be saved. Try again."); }
+            @Override public void onError(ImageCaptureException exception) { capturing = false; target.delete(); if (enhanceNow || askConsent) getSharedPreferences("camera-enhancements", MODE_PRIVATE).edit().remove(target.getName()).apply(); status.setVisibility(android.view.View.VISIBLE); status.setText("Photo could not be saved. Try again."); }
         });
     }
 
@@ -796,7 +796,7 @@ public final class CameraActivity extends ComponentActivity {
         network.execute(() -> {
             Bitmap source = null, composition = null, result = null, studioFrame = null; String studioId = photo.getName().replace(".jpg", "");
             try {
-                File root = enhancedCopy(photo); File staging = new File(root.getParentFile(), studioId + ".tmp");
+                File enhanced = enhancedCopy(photo); File staging = new File(enhanced.getParentFile(), studioId + ".tmp");
                 // The checksum is stored under "<id>:ack" in the same preferences file as the
                 // per-photo states.
                 String savedAck = getSharedPreferences("camera-enhancements", MODE_PRIVATE).getString(studioId + ":ack", "");
@@ -832,12 +832,12 @@ public final class CameraActivity extends ComponentActivity {
                 // error.
                 if (!exact || !similarFraming(source, studioFrame)) {
                     JSONObject rejection = api.post(STUDIO_API, new JSONObject().put("action", "reject").put("id", studioId).put("sha256", checksum));
-                    final JSONObject rejectedCamera = rejection; runOnUiThread(() -> { if (!isDestroyed()) { photoState(photo, "preserved"); applyCameraAllowance(rejectedCamera); updateThumbnail(); } });
+                    runOnUiThread(() -> { if (!isDestroyed()) { photoState(photo, "preserved"); applyCameraAllowance(rejection); updateThumbnail(); } });
                 } else {
                     // Creates the "enhanced" directory on first use. The staged .tmp file lives in
                     // that same directory, so the rename in finishStudioPhoto stays within one
                     // directory.
-                    if (!root.getParentFile().isDirectory() && !root.getParentFile().mkdirs()) throw new IOException("Photo storage unavailable.");
+                    if (!enhanced.getParentFile().isDirectory() && !enhanced.getParentFile().mkdirs()) throw new IOException("Photo storage unavailable.");
                     try (FileOutputStream output = new FileOutputStream(staging)) { if (!studioFrame.compress(Bitmap.CompressFormat.JPEG, 96, output)) throw new IOException("Could not encode enhancement."); }
                     // The checksum is stored before acknowledging so an interrupted publish can resume
                     // from the staged file.
@@ -944,10 +944,10 @@ public final class CameraActivity extends ComponentActivity {
         JSONObject acknowledgement = api.post(STUDIO_API, new JSONObject().put("action", "ack").put("id", studioId).put("sha256", checksum));
         // The rename moves the staged file to the final enhanced path. Once that file exists,
         // photoState reports "done".
-        File root = enhancedCopy(photo); if (!staging.renameTo(root)) throw new IOException("Could not publish enhancement locally.");
+        File enhanced = enhancedCopy(photo); if (!staging.renameTo(enhanced)) throw new IOException("Could not publish enhancement locally.");
         // Copies the original's timestamp so the enhancement sorts and groups by day like the
         // photo it replaces.
-        root.setLastModified(photo.lastModified());
+        enhanced.setLastModified(photo.lastModified());
         // The per-photo state and the checksum are both cleared, because the existence of the
         // enhanced file now stands for "done".
         getSharedPreferences("camera-enhancements", MODE_PRIVATE).edit().remove(photo.getName()).remove(studioId + ":ack").apply();
@@ -960,32 +960,32 @@ public final class CameraActivity extends ComponentActivity {
     private boolean similarFraming(Bitmap source, Bitmap result) {
         // Scaling to a fixed 48x48 grid means both images are compared cell by cell, whatever
         // their sizes.
-        Bitmap small_source = Bitmap.createScaledBitmap(source, 48, 48, true);
-        Bitmap small_result = Bitmap.createScaledBitmap(result, 48, 48, true);
+        Bitmap smallSource = Bitmap.createScaledBitmap(source, 48, 48, true);
+        Bitmap smallResult = Bitmap.createScaledBitmap(result, 48, 48, true);
         try {
-            int grid_size = 48 * 48; int[] source_pixels = new int[grid_size], result_pixels = new int[grid_size];
-            small_source.getPixels(source_pixels, 0, 48, 0, 0, 48, 48); small_result.getPixels(result_pixels, 0, 48, 0, 0, 48, 48);
-            double brightness_distance = 0, edge_distance = 0;
-            for (int index = 0; index < grid_size; index++) {
+            int gridSize = 48 * 48; int[] sourcePixels = new int[gridSize], resultPixels = new int[gridSize];
+            smallSource.getPixels(sourcePixels, 0, 48, 0, 0, 48, 48); smallResult.getPixels(resultPixels, 0, 48, 0, 0, 48, 48);
+            double brightnessDistance = 0, edgeDistance = 0;
+            for (int index = 0; index < gridSize; index++) {
                 // Mean absolute RGB difference per pixel, on the 0–255 scale.
-                brightness_distance += (Math.abs(Color.red(result_pixels[index]) - Color.red(source_pixels[index]))
-                    + Math.abs(Color.green(result_pixels[index]) - Color.green(source_pixels[index]))
-                    + Math.abs(Color.blue(result_pixels[index]) - Color.blue(source_pixels[index]))) / 3.0;
+                brightnessDistance += (Math.abs(Color.red(resultPixels[index]) - Color.red(sourcePixels[index]))
+                    + Math.abs(Color.green(resultPixels[index]) - Color.green(sourcePixels[index]))
+                    + Math.abs(Color.blue(resultPixels[index]) - Color.blue(sourcePixels[index]))) / 3.0;
                 // Horizontal neighbour differences, skipping the first column, which has no left
                 // neighbour.
-                if (index % 48 > 0) edge_distance += Math.abs((luminance(result_pixels[index]) - luminance(result_pixels[index - 1])) - (luminance(source_pixels[index]) - luminance(source_pixels[index - 1])));
+                if (index % 48 > 0) edgeDistance += Math.abs((luminance(resultPixels[index]) - luminance(resultPixels[index - 1])) - (luminance(sourcePixels[index]) - luminance(sourcePixels[index - 1])));
                 // Vertical neighbour differences, skipping the first row.
-                if (index >= 48) edge_distance += Math.abs((luminance(result_pixels[index]) - luminance(result_pixels[index - 48])) - (luminance(source_pixels[index]) - luminance(source_pixels[index - 48])));
+                if (index >= 48) edgeDistance += Math.abs((luminance(resultPixels[index]) - luminance(resultPixels[index - 48])) - (luminance(sourcePixels[index]) - luminance(sourcePixels[index - 48])));
             }
-            double mean_brightness_distance = brightness_distance / grid_size;
+            double meanBrightnessDistance = brightnessDistance / gridSize;
             // Number of neighbour pairs: 48x47 horizontal plus 47x48 vertical = 2·48·47 = 4512.
-            double average_edge_distance = edge_distance / (2.0 * 48 * (48 - 1));
+            double averageEdgeDistance = edgeDistance / (2.0 * 48 * (48 - 1));
             // Below 0.7 the result counts as unchanged, above 32 as too different. An average edge
             // change of more than 14 counts as a change in geometry.
-            return mean_brightness_distance >= .7 && mean_brightness_distance <= 32 && average_edge_distance <= 14;
+            return meanBrightnessDistance >= .7 && meanBrightnessDistance <= 32 && averageEdgeDistance <= 14;
         } finally {
             // createScaledBitmap may return the input itself, so only real copies are recycled.
-            if (small_source != source) small_source.recycle(); if (small_result != result) small_result.recycle();
+            if (smallSource != source) smallSource.recycle(); if (smallResult != result) smallResult.recycle();
         }
     }
 
