@@ -218,7 +218,7 @@ public final class CameraActivity extends ComponentActivity {
         }
         EditText email = field(page, "Email or username", "Your Lumenfield account", false);
         EditText password = field(page, "Password", "Enter your password", true);
-        TextView status = label(message, 13, MUTED, false); status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); page.addView(status); space(page, 18);
+        TextView status = label(message, 13, MUTED, false); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); page.addView(status); space(page, 18);
         Button signIn = action("Sign in", true); page.addView(signIn, new LinearLayout.LayoutParams(-1, dp(52)));
         signIn.setOnClickListener(pressed -> {
             // The username is trimmed but the password is not, so spaces in a password are kept.
@@ -252,7 +252,7 @@ public final class CameraActivity extends ComponentActivity {
             terms.setTextColor(INK); age.setTextColor(INK); page.addView(terms); page.addView(age);
             addPolicy(page, "Terms", "/terms"); addPolicy(page, "Beta Terms", "/beta-terms"); addPolicy(page, "Privacy Policy", "/privacy");
         } else page.addView(label("Open the reset link in your email, then return here to sign in.", 14, MUTED, false));
-        TextView status = label("", 14, ACCENT, false); status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); page.addView(status); space(page, 12);
+        TextView status = label("", 14, ACCENT, false); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); page.addView(status); space(page, 12);
         Button submit = action(signup ? "Create account" : "Send reset email", true); page.addView(submit, new LinearLayout.LayoutParams(-1, -2));
         Button back = action("Back to sign in", false); space(page, 8); page.addView(back); back.setOnClickListener(pressed -> showSignIn("Sign in to continue."));
         submit.setOnClickListener(pressed -> {
@@ -290,12 +290,12 @@ public final class CameraActivity extends ComponentActivity {
     private void toolIcon(TextView view, String pathData, int cssSize, int color) {
         android.graphics.drawable.Drawable icon = new android.graphics.drawable.Drawable() {
             private final android.graphics.Path path = androidx.core.graphics.PathParser.createPathFromPathData(pathData);
-            private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG | android.graphics.Paint.FILTER_BITMAP_FLAG);
-            @Override public void draw(android.graphics.Canvas canvas) {
-                android.graphics.Rect bounds = getBounds(); canvas.save(); canvas.translate(bounds.left, bounds.top);
+            private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+            @Override public void draw(Canvas canvas) {
+                Rect bounds = getBounds(); canvas.save(); canvas.translate(bounds.left, bounds.top);
                 // Path data is drawn in a 24x24 unit box scaled to the drawable's bounds.
-                canvas.scale(bounds.width() / 24f, bounds.height() / 24f); paint.setColor(color); paint.setStyle(android.graphics.Paint.Style.STROKE);
-                paint.setStrokeWidth(1.6f); paint.setStrokeJoin(android.graphics.Paint.Join.ROUND); paint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
+                canvas.scale(bounds.width() / 24f, bounds.height() / 24f); paint.setColor(color); paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(1.6f); paint.setStrokeJoin(Paint.Join.ROUND); paint.setStrokeCap(Paint.Cap.ROUND);
                 canvas.drawPath(path, paint); canvas.restore();
             }
             // Alpha and colour filters are ignored. The colour is fixed when the icon is created.
@@ -333,14 +333,14 @@ public final class CameraActivity extends ComponentActivity {
             shutterSound = new SoundPool.Builder().setMaxStreams(1).setAudioAttributes(attributes).build();
             shutterSample = shutterSound.load(this, R.raw.camera_shutter_click, 1);
         }
-        View gridView = new View(this) { final android.graphics.Paint paint = new android.graphics.Paint(); @Override protected void onDraw(android.graphics.Canvas canvas) { if (grid) { paint.setColor(0x66FFFFFF); paint.setStrokeWidth(dp(1)); for (int i = 1; i < 3; i++) { float x = getWidth() * i / 3f, y = getHeight() * i / 3f; canvas.drawLine(x, 0, x, getHeight(), paint); canvas.drawLine(0, y, getWidth(), y, paint); } } paint.setColor(ACCENT); paint.setStrokeWidth(dp(2)); float cx = getWidth() / 2f, cy = getHeight() / 2f; for (int x : new int[]{-1, 1}) for (int y : new int[]{-1, 1}) { float ax = cx + dp(43) * x, ay = cy + dp(40) * y; canvas.drawLine(ax, ay, ax - dp(12) * x, ay, paint); canvas.drawLine(ax, ay, ax, ay - dp(12) * y, paint); } } };
+        View gridView = new View(this) { final Paint paint = new Paint(); @Override protected void onDraw(Canvas canvas) { if (grid) { paint.setColor(0x66FFFFFF); paint.setStrokeWidth(dp(1)); for (int i = 1; i < 3; i++) { float x = getWidth() * i / 3f, y = getHeight() * i / 3f; canvas.drawLine(x, 0, x, getHeight(), paint); canvas.drawLine(0, y, getWidth(), y, paint); } } paint.setColor(ACCENT); paint.setStrokeWidth(dp(2)); float cx = getWidth() / 2f, cy = getHeight() / 2f; for (int x : new int[]{-1, 1}) for (int y : new int[]{-1, 1}) { float ax = cx + dp(43) * x, ay = cy + dp(40) * y; canvas.drawLine(ax, ay, ax - dp(12) * x, ay, paint); canvas.drawLine(ax, ay, ax, ay - dp(12) * y, paint); } } };
         frame.addView(gridView, new FrameLayout.LayoutParams(-1, -1));
         gridButton.setOnClickListener(pressed -> { grid = !grid; toolIcon(gridButton, "M6 6h1v1H6z M11.5 6h1v1h-1z M17 6h1v1h-1z M6 11.5h1v1H6z M11.5 11.5h1v1h-1z M17 11.5h1v1h-1z M6 17h1v1H6z M11.5 17h1v1h-1z M17 17h1v1h-1z", 17, grid ? ACCENT : INK); gridButton.setContentDescription(grid ? "Grid on" : "Grid off"); gridView.invalidate(); });
         status = label("Opening camera…", 12, INK, false); status.setGravity(Gravity.CENTER); status.setPadding(dp(12), dp(6), dp(12), dp(6)); status.setBackground(surface(0xCC121823, 18)); FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL); statusParams.bottomMargin = dp(12); previewStage.addView(status, statusParams);
         LinearLayout bottom = new LinearLayout(this); bottom.setOrientation(LinearLayout.VERTICAL); bottom.setGravity(Gravity.CENTER); bottom.setPadding(dp(20), dp(10), dp(20), dp(14));
         TextView photoMode = label("PHOTO", 13, ACCENT, true); photoMode.setGravity(Gravity.CENTER); bottom.addView(photoMode, new LinearLayout.LayoutParams(-1, -2));
         View modeLine = new View(this); modeLine.setBackground(surface(ACCENT, 3)); bottom.addView(modeLine, new LinearLayout.LayoutParams(dp(36), dp(3)));
-        trialLabel = label("", 12, MUTED, false); trialLabel.setGravity(Gravity.CENTER); trialLabel.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); bottom.addView(trialLabel, new LinearLayout.LayoutParams(-1, -2)); renderTrial();
+        trialLabel = label("", 12, MUTED, false); trialLabel.setGravity(Gravity.CENTER); trialLabel.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); bottom.addView(trialLabel, new LinearLayout.LayoutParams(-1, -2)); renderTrial();
         FrameLayout controls = new FrameLayout(this); bottom.addView(controls, new LinearLayout.LayoutParams(-1, dp(82)));
         latestPhoto = new ImageView(this); latestPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP); latestPhoto.setBackground(surface(PANEL, 10)); latestPhoto.setClipToOutline(true); latestPhoto.setContentDescription("Captured photos"); latestPhoto.setOnClickListener(pressed -> showPhotos());
         controls.addView(latestPhoto, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER_VERTICAL | Gravity.START));
@@ -384,14 +384,14 @@ public final class CameraActivity extends ComponentActivity {
                 Runnable bindCurrent = () -> { if (previewStage.getWidth() != 0 && previewStage.getHeight() != 0) { bind(provider); flashButton.setEnabled(flashAvailable); flashButton.setAlpha(flashAvailable ? 1f : .35f); toolIcon(flashButton, "M13 2L4 14h7l-1 8 10-12h-8z", 17, INK); flashButton.setContentDescription("Flash off"); } };
                 // INVISIBLE rather than GONE keeps the shutter row layout the same when switching
                 // is not possible.
-                switchButton.setVisibility(provider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA) && provider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA) ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                switchButton.setVisibility(provider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA) && provider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA) ? View.VISIBLE : View.INVISIBLE);
                 switchButton.setOnClickListener(pressed -> { lens = lens == CameraSelector.LENS_FACING_BACK ? CameraSelector.LENS_FACING_FRONT : CameraSelector.LENS_FACING_BACK; bindCurrent.run(); });
                 // Posting the rebind lets the new frame layout happen first.
                 ratioButton.setOnClickListener(pressed -> new AlertDialog.Builder(this).setTitle("Photo ratio").setSingleChoiceItems(ratioLabels, ratioIndex, (dialog, selected) -> { ratioIndex = selected; ratioButton.setText(ratioLabels[selected]); ratioButton.setContentDescription("Aspect ratio " + ratioLabels[selected]); dialog.dismiss(); updateFrame.run(); previewStage.post(bindCurrent); }).setNegativeButton("Cancel", null).show());
                 // Rebinds only when the stage size actually changes.
                 previewStage.addOnLayoutChangeListener((view, left, newTop, right, newBottom, oldLeft, oldTop, oldRight, oldBottom) -> { if ((right - left) == (oldRight - oldLeft) && (newBottom - newTop) == (oldBottom - oldTop)) return; bindCurrent.run(); });
                 previewStage.post(bindCurrent);
-            } catch (Exception exception) { status.setVisibility(android.view.View.VISIBLE); status.setText("Camera unavailable."); }
+            } catch (Exception exception) { status.setVisibility(View.VISIBLE); status.setText("Camera unavailable."); }
         }, getMainExecutor());
     }
 
@@ -438,7 +438,7 @@ public final class CameraActivity extends ComponentActivity {
         String state = photo == null ? "" : photoState(photo);
         File visible = photo == null ? null : visiblePhoto(photo, state);
         latestPhoto.setImageBitmap(visible == null ? null : thumbnail(visible, dp(64)));
-        latestLoading.setVisibility(photo != null && visible == null ? android.view.View.VISIBLE : android.view.View.GONE);
+        latestLoading.setVisibility(photo != null && visible == null ? View.VISIBLE : View.GONE);
         // Text for the two cases where nothing can be shown: still processing, or needing
         // attention.
         latestLoading.setText("queued".equals(state) ? "AI\n···" : "AI\n!");
@@ -485,7 +485,7 @@ public final class CameraActivity extends ComponentActivity {
             int end = index + 1; while (end < photos.length && photoDate(photos[end], zone).equals(date)) end++;
             // Splits one day into rows of at most GALLERY_COLUMNS. For example, 7 photos give rows
             // of 3, 3 and 1.
-            while (index < end) { int rowEnd = Math.min(index + GALLERY_COLUMNS, end); galleryRows.add(new GalleryRow(null, java.util.Arrays.copyOfRange(photos, index, rowEnd))); index = rowEnd; }
+            while (index < end) { int rowEnd = Math.min(index + GALLERY_COLUMNS, end); galleryRows.add(new GalleryRow(null, Arrays.copyOfRange(photos, index, rowEnd))); index = rowEnd; }
         }
         Dialog dialog = new Dialog(this, android.R.style.Theme_Material_NoActionBar);
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setFitsSystemWindows(true); page.setBackgroundColor(BG);
@@ -541,11 +541,11 @@ public final class CameraActivity extends ComponentActivity {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, cellSize, 1); if (cellIndex > 0) params.setMarginStart(gap); cell.setLayoutParams(params);
                         // Unused cells are hidden with INVISIBLE rather than GONE so they still
                         // take up space and the cells in a short last row keep the same width.
-                        if (cellIndex >= galleryRow.images.length) { cell.setVisibility(android.view.View.INVISIBLE); imageView.setImageDrawable(null); imageView.setOnClickListener(null); continue; }
-                        File current = galleryRow.images[cellIndex]; cell.setVisibility(android.view.View.VISIBLE); String state = photoState(current); File visible = visiblePhoto(current, state);
+                        if (cellIndex >= galleryRow.images.length) { cell.setVisibility(View.INVISIBLE); imageView.setImageDrawable(null); imageView.setOnClickListener(null); continue; }
+                        File current = galleryRow.images[cellIndex]; cell.setVisibility(View.VISIBLE); String state = photoState(current); File visible = visiblePhoto(current, state);
                         // Any pulse left over from the row's earlier contents is cleared before
                         // the cell is shown again.
-                        stateLabel.clearAnimation(); stateLabel.setVisibility(visible == null ? android.view.View.VISIBLE : android.view.View.GONE); imageView.setVisibility(visible == null ? android.view.View.INVISIBLE : android.view.View.VISIBLE);
+                        stateLabel.clearAnimation(); stateLabel.setVisibility(visible == null ? View.VISIBLE : View.GONE); imageView.setVisibility(visible == null ? View.INVISIBLE : View.VISIBLE);
                         if (visible == null) {
                             imageView.setImageDrawable(null); boolean queued = "queued".equals(state), limit = "limit".equals(state), consent = "consent".equals(state); stateLabel.setText(queued ? "✦ AI\nEnhancing…" : limit ? "AI limit reached" : consent ? "Enable AI enhancement" : "AI unavailable\nTap to retry");
                             // Queued and limit tiles cannot be tapped. A consent tile asks for
@@ -568,7 +568,7 @@ public final class CameraActivity extends ComponentActivity {
             list.setAdapter(galleryAdapter); dialog.setOnDismissListener(ignored -> galleryAdapter = null); page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
         }
         dialog.setContentView(page); dialog.show();
-        dialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.MATCH_PARENT);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setStatusBarColor(BG); dialog.getWindow().setNavigationBarColor(BG);
     }
 
@@ -584,7 +584,7 @@ public final class CameraActivity extends ComponentActivity {
         if (!visible.equals(original)) { LinearLayout tabs = new LinearLayout(this); TextView originalTab = cameraTool("Original", "View original"), enhancedTab = cameraTool("Enhanced", "View studio enhancement"); originalTab.setOnClickListener(pressed -> image.setImageBitmap(thumbnail(original, 1600))); enhancedTab.setOnClickListener(pressed -> image.setImageBitmap(thumbnail(visible, 1600))); tabs.addView(originalTab, new LinearLayout.LayoutParams(0, -2, 1)); tabs.addView(enhancedTab, new LinearLayout.LayoutParams(0, -2, 1)); page.addView(tabs); }
         else if (preservesDetail) page.addView(label("Original kept to preserve detail.", 13, MUTED, false));
         page.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
-        dialog.setContentView(page); dialog.show(); dialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.MATCH_PARENT); dialog.getWindow().setStatusBarColor(BG); dialog.getWindow().setNavigationBarColor(BG);
+        dialog.setContentView(page); dialog.show(); dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT); dialog.getWindow().setStatusBarColor(BG); dialog.getWindow().setNavigationBarColor(BG);
     }
 
     /**
@@ -696,8 +696,8 @@ public final class CameraActivity extends ComponentActivity {
             UseCaseGroup useCases = new UseCaseGroup.Builder().setViewPort(viewPort).addUseCase(view).addUseCase(image).build();
             Camera camera = provider.bindToLifecycle(this, new CameraSelector.Builder().requireLensFacing(lens).build(), useCases);
             // Every rebind starts with the flash off, which matches the icon reset in bindCurrent.
-            flashAvailable = camera.getCameraInfo().hasFlashUnit(); flash = ImageCapture.FLASH_MODE_OFF; image.setFlashMode(flash); capture = image; status.setVisibility(android.view.View.GONE);
-        } catch (Exception exception) { status.setVisibility(android.view.View.VISIBLE); status.setText("Could not open this camera."); }
+            flashAvailable = camera.getCameraInfo().hasFlashUnit(); flash = ImageCapture.FLASH_MODE_OFF; image.setFlashMode(flash); capture = image; status.setVisibility(View.GONE);
+        } catch (Exception exception) { status.setVisibility(View.VISIBLE); status.setText("Could not open this camera."); }
     }
 
     private void takePhoto() {
@@ -723,12 +723,12 @@ public final class CameraActivity extends ComponentActivity {
         ImageCapture.OutputFileOptions output = new ImageCapture.OutputFileOptions.Builder(target).setMetadata(metadata).build();
         capture.takePicture(output, getMainExecutor(), new ImageCapture.OnImageSavedCallback() {
             @Override public void onImageSaved(ImageCapture.OutputFileResults ignored) {
-                status.setVisibility(android.view.View.GONE); capturing = false; updateThumbnail();
+                status.setVisibility(View.GONE); capturing = false; updateThumbnail();
                 if (enhanceNow) enhancePhoto(target); else if (askConsent && !isDestroyed()) askEnhancementConsent(target);
             }
             // A failed capture deletes the partial file and any state written for it, so no tile
             // is left behind.
-            @Override public void onError(ImageCaptureException exception) { capturing = false; target.delete(); if (enhanceNow || askConsent) getSharedPreferences("camera-enhancements", MODE_PRIVATE).edit().remove(target.getName()).apply(); status.setVisibility(android.view.View.VISIBLE); status.setText("Photo could not be saved. Try again."); }
+            @Override public void onError(ImageCaptureException exception) { capturing = false; target.delete(); if (enhanceNow || askConsent) getSharedPreferences("camera-enhancements", MODE_PRIVATE).edit().remove(target.getName()).apply(); status.setVisibility(View.VISIBLE); status.setText("Photo could not be saved. Try again."); }
         });
     }
 

@@ -32,7 +32,7 @@ final class CreditRing extends TextView {
         // Side padding of two stroke widths keeps the text clear of the ring.
         setPadding((int) (2f * stroke), 0, (int) (2f * stroke), 0);
         setAutoSizeTextTypeUniformWithConfiguration(8, 14, 1, TypedValue.COMPLEX_UNIT_SP);
-        setTypeface(Typeface.DEFAULT, android.graphics.Typeface.BOLD);
+        setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         // Starts in the unknown state, shown as a dash with an empty ring.
         setTextColor(0xffedf3ff); setFocusable(true); setBalance(-1, 0, false);
     }
