@@ -88,6 +88,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class CameraActivity extends ComponentActivity {
     private static final int BG = 0xFF0C1017, PANEL = 0xFF121823, LINE = 0xFF283140, ACCENT = 0xFFB8C9FF, INK = 0xFFEDF1F8, MUTED = 0xFF9DAAC0;
     private static final int GALLERY_COLUMNS = 3;
@@ -201,7 +204,7 @@ public final class CameraActivity extends ComponentActivity {
         parent.addView(label(title, 13, INK, true)); space(parent, 8);
         EditText input = new EditText(this); input.setSingleLine(true); input.setTextSize(15); input.setTextColor(INK); input.setHintTextColor(MUTED); input.setHint(hint);
         input.setInputType(password ? android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD : android.text.InputType.TYPE_CLASS_TEXT);
-        input.setBackground(surface(PANEL, 12)); input.setPadding(dp(14), 0, dp(14), 0); parent.addView(input, new LinearLayout.LayoutParams(-1, dp(52))); space(parent, 18); return input;
+        input.setBackground(surface(PANEL, 12)); input.setPadding(dp(14), 0, dp(14), 0); parent.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52))); space(parent, 18); return input;
     }
 
     private void showSignIn(String message) {
@@ -219,7 +222,7 @@ public final class CameraActivity extends ComponentActivity {
         EditText email = field(page, "Email or username", "Your Lumenfield account", false);
         EditText password = field(page, "Password", "Enter your password", true);
         TextView status = label(message, 13, MUTED, false); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); page.addView(status); space(page, 18);
-        Button signIn = action("Sign in", true); page.addView(signIn, new LinearLayout.LayoutParams(-1, dp(52)));
+        Button signIn = action("Sign in", true); page.addView(signIn, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         signIn.setOnClickListener(pressed -> {
             // The username is trimmed but the password is not, so spaces in a password are kept.
             if (email.getText().toString().trim().isEmpty() || password.length() == 0) { status.setText("Enter your email or username and password."); return; }
@@ -233,9 +236,9 @@ public final class CameraActivity extends ComponentActivity {
         // pending.
         if ("verification_pending".equals(accountState.optString("auth_state"))) addAction(page, "I verified my email", () -> authenticate(null, null));
         space(page, 20); TextView footer = label("Original photos stay on this device.", 12, MUTED, false); footer.setGravity(Gravity.CENTER); page.addView(footer);
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -1)); setContentView(scroll);
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); setContentView(scroll);
     }
-    private void addAction(LinearLayout parent, String value, Runnable click) { space(parent, 8); Button button = action(value, false); button.setOnClickListener(pressed -> click.run()); parent.addView(button, new LinearLayout.LayoutParams(-1, -2)); }
+    private void addAction(LinearLayout parent, String value, Runnable click) { space(parent, 8); Button button = action(value, false); button.setOnClickListener(pressed -> click.run()); parent.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
 
     private void showAccountForm(boolean signup) {
         ScrollView scroll = new ScrollView(this); scroll.setFitsSystemWindows(true); scroll.setBackgroundColor(BG);
@@ -253,7 +256,7 @@ public final class CameraActivity extends ComponentActivity {
             addPolicy(page, "Terms", "/terms"); addPolicy(page, "Beta Terms", "/beta-terms"); addPolicy(page, "Privacy Policy", "/privacy");
         } else page.addView(label("Open the reset link in your email, then return here to sign in.", 14, MUTED, false));
         TextView status = label("", 14, ACCENT, false); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); page.addView(status); space(page, 12);
-        Button submit = action(signup ? "Create account" : "Send reset email", true); page.addView(submit, new LinearLayout.LayoutParams(-1, -2));
+        Button submit = action(signup ? "Create account" : "Send reset email", true); page.addView(submit, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button back = action("Back to sign in", false); space(page, 8); page.addView(back); back.setOnClickListener(pressed -> showSignIn("Sign in to continue."));
         submit.setOnClickListener(pressed -> {
             String emailValue = email.getText().toString().trim(), usernameValue = signup ? username.getText().toString().trim() : "", passwordValue = signup ? password.getText().toString() : "";
@@ -312,18 +315,18 @@ public final class CameraActivity extends ComponentActivity {
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(14), 0, dp(8), 0);
         TextView title = label("AI Camera", 17, INK, true); SpannableString branded = new SpannableString("AI Camera");
         branded.setSpan(new ForegroundColorSpan(ACCENT), 0, 2, 0); title.setText(branded); title.setSingleLine(); title.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView flashButton = cameraTool("", "Flash off"), gridButton = cameraTool("", "Grid on"), ratioButton = cameraTool(ratioLabels[ratioIndex], "Aspect ratio");
         toolIcon(flashButton, "M13 2L4 14h7l-1 8 10-12h-8z", 17, INK); toolIcon(gridButton, "M6 6h1v1H6z M11.5 6h1v1h-1z M17 6h1v1h-1z M6 11.5h1v1H6z M11.5 11.5h1v1h-1z M17 11.5h1v1h-1z M6 17h1v1H6z M11.5 17h1v1h-1z M17 17h1v1h-1z", 17, ACCENT);
         credits = new CreditRing(this); credits.setOnClickListener(pressed -> loadCredits(true));
         for (TextView view : new TextView[]{flashButton, gridButton, ratioButton}) top.addView(view);
         top.addView(credits, new LinearLayout.LayoutParams(dp(44), dp(44)));
-        FrameLayout previewStage = new FrameLayout(this); previewStage.setBackgroundColor(0xFF000000); root.addView(previewStage, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout previewStage = new FrameLayout(this); previewStage.setBackgroundColor(0xFF000000); root.addView(previewStage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // For 1:1 the frame is measured as a square using the smaller side. Other ratios fill the
         // stage and rely on the viewport crop.
         FrameLayout frame = new FrameLayout(this) { @Override protected void onMeasure(int widthSpec, int heightSpec) { if (ratioIndex == 2) { int exact = MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(widthSpec), MeasureSpec.getSize(heightSpec)), MeasureSpec.EXACTLY); super.onMeasure(exact, exact); } else super.onMeasure(widthSpec, heightSpec); } };
-        previewStage.addView(frame, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)); preview = new PreviewView(this); preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE); preview.setScaleType(PreviewView.ScaleType.FILL_CENTER); frame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
-        shutterFlash = new View(this); shutterFlash.setBackgroundColor(0xFFFFFFFF); shutterFlash.setAlpha(0f); frame.addView(shutterFlash, new FrameLayout.LayoutParams(-1, -1));
+        previewStage.addView(frame, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER)); preview = new PreviewView(this); preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE); preview.setScaleType(PreviewView.ScaleType.FILL_CENTER); frame.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        shutterFlash = new View(this); shutterFlash.setBackgroundColor(0xFFFFFFFF); shutterFlash.setAlpha(0f); frame.addView(shutterFlash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The sound pool is created once and kept when openCamera runs again. It is released in
         // onDestroy.
         if (shutterSound == null) {
@@ -334,14 +337,14 @@ public final class CameraActivity extends ComponentActivity {
             shutterSample = shutterSound.load(this, R.raw.camera_shutter_click, 1);
         }
         View gridView = new View(this) { final Paint paint = new Paint(); @Override protected void onDraw(Canvas canvas) { if (grid) { paint.setColor(0x66FFFFFF); paint.setStrokeWidth(dp(1)); for (int i = 1; i < 3; i++) { float x = getWidth() * i / 3f, y = getHeight() * i / 3f; canvas.drawLine(x, 0, x, getHeight(), paint); canvas.drawLine(0, y, getWidth(), y, paint); } } paint.setColor(ACCENT); paint.setStrokeWidth(dp(2)); float cx = getWidth() / 2f, cy = getHeight() / 2f; for (int x : new int[]{-1, 1}) for (int y : new int[]{-1, 1}) { float ax = cx + dp(43) * x, ay = cy + dp(40) * y; canvas.drawLine(ax, ay, ax - dp(12) * x, ay, paint); canvas.drawLine(ax, ay, ax, ay - dp(12) * y, paint); } } };
-        frame.addView(gridView, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(gridView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         gridButton.setOnClickListener(pressed -> { grid = !grid; toolIcon(gridButton, "M6 6h1v1H6z M11.5 6h1v1h-1z M17 6h1v1h-1z M6 11.5h1v1H6z M11.5 11.5h1v1h-1z M17 11.5h1v1h-1z M6 17h1v1H6z M11.5 17h1v1h-1z M17 17h1v1h-1z", 17, grid ? ACCENT : INK); gridButton.setContentDescription(grid ? "Grid on" : "Grid off"); gridView.invalidate(); });
-        status = label("Opening camera…", 12, INK, false); status.setGravity(Gravity.CENTER); status.setPadding(dp(12), dp(6), dp(12), dp(6)); status.setBackground(surface(0xCC121823, 18)); FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL); statusParams.bottomMargin = dp(12); previewStage.addView(status, statusParams);
+        status = label("Opening camera…", 12, INK, false); status.setGravity(Gravity.CENTER); status.setPadding(dp(12), dp(6), dp(12), dp(6)); status.setBackground(surface(0xCC121823, 18)); FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL); statusParams.bottomMargin = dp(12); previewStage.addView(status, statusParams);
         LinearLayout bottom = new LinearLayout(this); bottom.setOrientation(LinearLayout.VERTICAL); bottom.setGravity(Gravity.CENTER); bottom.setPadding(dp(20), dp(10), dp(20), dp(14));
-        TextView photoMode = label("PHOTO", 13, ACCENT, true); photoMode.setGravity(Gravity.CENTER); bottom.addView(photoMode, new LinearLayout.LayoutParams(-1, -2));
+        TextView photoMode = label("PHOTO", 13, ACCENT, true); photoMode.setGravity(Gravity.CENTER); bottom.addView(photoMode, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         View modeLine = new View(this); modeLine.setBackground(surface(ACCENT, 3)); bottom.addView(modeLine, new LinearLayout.LayoutParams(dp(36), dp(3)));
-        trialLabel = label("", 12, MUTED, false); trialLabel.setGravity(Gravity.CENTER); trialLabel.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); bottom.addView(trialLabel, new LinearLayout.LayoutParams(-1, -2)); renderTrial();
-        FrameLayout controls = new FrameLayout(this); bottom.addView(controls, new LinearLayout.LayoutParams(-1, dp(82)));
+        trialLabel = label("", 12, MUTED, false); trialLabel.setGravity(Gravity.CENTER); trialLabel.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); bottom.addView(trialLabel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); renderTrial();
+        FrameLayout controls = new FrameLayout(this); bottom.addView(controls, new LinearLayout.LayoutParams(MATCH_PARENT, dp(82)));
         latestPhoto = new ImageView(this); latestPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP); latestPhoto.setBackground(surface(PANEL, 10)); latestPhoto.setClipToOutline(true); latestPhoto.setContentDescription("Captured photos"); latestPhoto.setOnClickListener(pressed -> showPhotos());
         controls.addView(latestPhoto, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER_VERTICAL | Gravity.START));
         latestLoading = label("", 10, ACCENT, true); latestLoading.setGravity(Gravity.CENTER); latestLoading.setBackground(surface(PANEL, 10)); controls.addView(latestLoading, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER_VERTICAL | Gravity.START)); latestLoading.setOnClickListener(pressed -> showPhotos());
@@ -349,7 +352,7 @@ public final class CameraActivity extends ComponentActivity {
         ShutterOrbButton shutter = new ShutterOrbButton(this); shutter.setContentDescription("Take photo"); shutter.setScaleType(ImageView.ScaleType.FIT_CENTER); shutter.setPadding(0, 0, 0, 0); shutter.setBackgroundColor(0);
         GradientDrawable mask = new GradientDrawable(); mask.setShape(GradientDrawable.OVAL); mask.setColor(0xFFFFFFFF); shutter.setForeground(new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), null, mask)); shutter.setOnClickListener(pressed -> takePhoto()); controls.addView(shutter, new FrameLayout.LayoutParams(dp(82), dp(82), Gravity.CENTER));
         TextView switchButton = cameraTool("", "Switch camera"); toolIcon(switchButton, "M3 7h4l2-3h6l2 3h4v14H3z M8 13a4 4 0 0 1 7-2l1 1 M16 9v3h-3 M16 15a4 4 0 0 1-7 2l-1-1 M8 19v-3h3", 25, INK); controls.addView(switchButton, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER_VERTICAL | Gravity.END));
-        root.addView(top, new FrameLayout.LayoutParams(-1, dp(56), Gravity.TOP)); root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, dp(56), Gravity.TOP)); root.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         Runnable updateFrame = () -> {
             // 16:9 fills the whole screen behind translucent bars; the other ratios sit between the bars.
             boolean transparent = ratioIndex == 1; top.setBackgroundColor(transparent ? 0x400C1017 : BG); bottom.setBackgroundColor(transparent ? 0x400C1017 : BG);
@@ -491,10 +494,10 @@ public final class CameraActivity extends ComponentActivity {
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setFitsSystemWindows(true); page.setBackgroundColor(BG);
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(8), 0, dp(16), 0);
         TextView back = cameraTool("←", "Back to camera"); back.setTextColor(ACCENT); back.setTextSize(24); back.setOnClickListener(pressed -> dialog.dismiss());
-        header.addView(back, new LinearLayout.LayoutParams(dp(48), -1));
+        header.addView(back, new LinearLayout.LayoutParams(dp(48), MATCH_PARENT));
         header.addView(label("Captured photos", 20, INK, true));
-        page.addView(header, new LinearLayout.LayoutParams(-1, dp(56)));
-        if (galleryRows.isEmpty()) { TextView empty = label("Photos you take will appear here.", 15, MUTED, false); empty.setGravity(Gravity.CENTER); page.addView(empty, new LinearLayout.LayoutParams(-1, 0, 1)); }
+        page.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
+        if (galleryRows.isEmpty()) { TextView empty = label("Photos you take will appear here.", 15, MUTED, false); empty.setGravity(Gravity.CENTER); page.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); }
         else {
             ListView list = new ListView(this); list.setDivider(null); list.setPadding(dp(12), 0, dp(12), dp(12)); list.setClipToPadding(false); list.setItemsCanFocus(true);
             galleryAdapter = new BaseAdapter() {
@@ -531,9 +534,9 @@ public final class CameraActivity extends ComponentActivity {
                         for (int cellIndex = 0; cellIndex < GALLERY_COLUMNS; cellIndex++) {
                             ImageView imageView = new ImageView(CameraActivity.this); imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             imageView.setBackground(surface(PANEL, 8)); imageView.setClipToOutline(true);
-                            FrameLayout cell = new FrameLayout(CameraActivity.this); cell.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
+                            FrameLayout cell = new FrameLayout(CameraActivity.this); cell.addView(imageView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                             TextView stateLabel = label("", 12, ACCENT, true); stateLabel.setGravity(Gravity.CENTER); stateLabel.setBackground(surface(PANEL, 8));
-                            cell.addView(stateLabel, new FrameLayout.LayoutParams(-1, -1)); row.addView(cell);
+                            cell.addView(stateLabel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); row.addView(cell);
                         }
                     }
                     for (int cellIndex = 0; cellIndex < GALLERY_COLUMNS; cellIndex++) {
@@ -565,7 +568,7 @@ public final class CameraActivity extends ComponentActivity {
             };
             // Clearing the adapter on dismiss stops updateThumbnail from refreshing a gallery that
             // is no longer shown.
-            list.setAdapter(galleryAdapter); dialog.setOnDismissListener(ignored -> galleryAdapter = null); page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+            list.setAdapter(galleryAdapter); dialog.setOnDismissListener(ignored -> galleryAdapter = null); page.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         }
         dialog.setContentView(page); dialog.show();
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -579,11 +582,11 @@ public final class CameraActivity extends ComponentActivity {
         Dialog dialog = new Dialog(this, android.R.style.Theme_Material_NoActionBar);
         LinearLayout page = new LinearLayout(this); page.setFitsSystemWindows(true); page.setOrientation(LinearLayout.VERTICAL); page.setBackgroundColor(BG);
         TextView close = cameraTool("←    Captured photos", "Back to captured photos"); close.setGravity(Gravity.CENTER_VERTICAL | Gravity.START); close.setPadding(dp(16), 0, dp(16), 0); close.setOnClickListener(pressed -> dialog.dismiss());
-        page.addView(close, new LinearLayout.LayoutParams(-1, dp(56)));
+        page.addView(close, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setContentDescription("Captured photo"); image.setImageBitmap(thumbnail(visible, 1600));
-        if (!visible.equals(original)) { LinearLayout tabs = new LinearLayout(this); TextView originalTab = cameraTool("Original", "View original"), enhancedTab = cameraTool("Enhanced", "View studio enhancement"); originalTab.setOnClickListener(pressed -> image.setImageBitmap(thumbnail(original, 1600))); enhancedTab.setOnClickListener(pressed -> image.setImageBitmap(thumbnail(visible, 1600))); tabs.addView(originalTab, new LinearLayout.LayoutParams(0, -2, 1)); tabs.addView(enhancedTab, new LinearLayout.LayoutParams(0, -2, 1)); page.addView(tabs); }
+        if (!visible.equals(original)) { LinearLayout tabs = new LinearLayout(this); TextView originalTab = cameraTool("Original", "View original"), enhancedTab = cameraTool("Enhanced", "View studio enhancement"); originalTab.setOnClickListener(pressed -> image.setImageBitmap(thumbnail(original, 1600))); enhancedTab.setOnClickListener(pressed -> image.setImageBitmap(thumbnail(visible, 1600))); tabs.addView(originalTab, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); tabs.addView(enhancedTab, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); page.addView(tabs); }
         else if (preservesDetail) page.addView(label("Original kept to preserve detail.", 13, MUTED, false));
-        page.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         dialog.setContentView(page); dialog.show(); dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT); dialog.getWindow().setStatusBarColor(BG); dialog.getWindow().setNavigationBarColor(BG);
     }
 
@@ -617,22 +620,22 @@ public final class CameraActivity extends ComponentActivity {
     private Dialog billingSheet(String title, LinearLayout body) {
         Dialog dialog = new Dialog(this); LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL); panel.setBackground(surface(PANEL, 24)); panel.setPadding(dp(18), dp(10), dp(18), dp(24));
         View grip = new View(this); grip.setBackground(surface(MUTED, 4)); LinearLayout.LayoutParams gripParams = new LinearLayout.LayoutParams(dp(32), dp(4)); gripParams.gravity = Gravity.CENTER_HORIZONTAL; panel.addView(grip, gripParams);
-        LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.addView(label(title, 20, INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.addView(label(title, 20, INK, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView close = cameraTool("×", "Close"); close.setOnClickListener(pressed -> dialog.dismiss()); header.addView(close); panel.addView(header);
-        ScrollView scroll = new ScrollView(this); scroll.addView(body); panel.addView(scroll, new LinearLayout.LayoutParams(-1, -2)); dialog.setContentView(panel); dialog.show(); Window window = dialog.getWindow(); window.setGravity(Gravity.BOTTOM); window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); window.setDimAmount(.55f); window.setLayout(-1, -2); return dialog;
+        ScrollView scroll = new ScrollView(this); scroll.addView(body); panel.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); dialog.setContentView(panel); dialog.show(); Window window = dialog.getWindow(); window.setGravity(Gravity.BOTTOM); window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); window.setDimAmount(.55f); window.setLayout(MATCH_PARENT, WRAP_CONTENT); return dialog;
     }
 
     private void showCredits(JSONObject state) {
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
         LinearLayout balance = new LinearLayout(this); balance.setGravity(Gravity.CENTER_VERTICAL); balance.setPadding(dp(12), dp(6), dp(8), dp(6)); balance.setBackground(surface(BG, 12));
-        balance.addView(label(state.optBoolean("unlimited_credits") ? "Unlimited credits" : numbers.format(state.optInt("balance")) + " credits", 18, ACCENT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        balance.addView(label(state.optBoolean("unlimited_credits") ? "Unlimited credits" : numbers.format(state.optInt("balance")) + " credits", 18, ACCENT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView refresh = cameraTool("Refresh", "Refresh credit balance"); refresh.setTextSize(12); balance.addView(refresh); page.addView(balance);
         Map<Button, JSONObject> choices = new LinkedHashMap<>();
         JSONArray plans = state.optJSONArray("plans");
         if (plans != null) for (int index = 0; index < plans.length(); index++) {
             JSONObject plan = plans.optJSONObject(index); if (plan == null) continue; boolean studio = "studio".equals(plan.optString("id"));
             LinearLayout card = new LinearLayout(this); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(dp(12), dp(8), dp(10), dp(8)); GradientDrawable cardBackground = surface(studio ? 0xFF1A2339 : BG, 12); if (studio) cardBackground.setStroke(dp(1), ACCENT); card.setBackground(cardBackground);
-            LinearLayout text = new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL); text.addView(label(plan.optString("name"), 15, INK, true)); text.addView(label(numbers.format(plan.optInt("monthly_credits")) + " credits / month", 12, MUTED, false)); card.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            LinearLayout text = new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL); text.addView(label(plan.optString("name"), 15, INK, true)); text.addView(label(numbers.format(plan.optInt("monthly_credits")) + " credits / month", 12, MUTED, false)); card.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // A plan can only be chosen when the server marks it as ready and has sent a billing
             // terms version, which checkout must send back.
             LinearLayout action = new LinearLayout(this); action.setOrientation(LinearLayout.VERTICAL); action.setGravity(Gravity.END); action.addView(label(planPrice(plan), 14, INK, true)); boolean ready = plan.optBoolean("checkout_ready") && state.has("billing_terms_version"); Button choose = action(ready ? "Choose plan" : "Unavailable", studio); choose.setTextSize(12); choose.setEnabled(ready); action.addView(choose); card.addView(action); space(page, 8); page.addView(card); choices.put(choose, plan);
@@ -647,7 +650,7 @@ public final class CameraActivity extends ComponentActivity {
      */
     private String planPrice(JSONObject plan) { return String.format(Locale.US, "US$%.2f / mo", plan.optInt("price_cents") / 100.0); }
     private void confirmPlan(JSONObject state, JSONObject plan, String price) {
-        LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.addView(label(plan.optString("name") + " · " + price, 18, ACCENT, true)); space(body, 10); body.addView(label("Renews monthly until cancelled. Unused credits do not roll over. By continuing, you agree to the subscription terms.", 14, MUTED, false)); space(body, 16); Button agree = action("Agree & continue", true); body.addView(agree, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.addView(label(plan.optString("name") + " · " + price, 18, ACCENT, true)); space(body, 10); body.addView(label("Renews monthly until cancelled. Unused credits do not roll over. By continuing, you agree to the subscription terms.", 14, MUTED, false)); space(body, 16); Button agree = action("Agree & continue", true); body.addView(agree, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Dialog dialog = billingSheet("Monthly subscription", body); addAction(body, "Back to plans", () -> { dialog.dismiss(); showCredits(state); });
         // request_id is a random UUID with its dashes removed (32 hex characters).
         agree.setOnClickListener(pressed -> { dialog.dismiss(); billing(() -> { api.get("/ai-design-api.php"); return api.post("/ai-billing-api.php", new JSONObject().put("action", "checkout").put("plan", plan.getString("id")).put("request_id", UUID.randomUUID().toString().replace("-", "")).put("terms_agreed", true).put("terms_version", state.getString("billing_terms_version"))); }); });

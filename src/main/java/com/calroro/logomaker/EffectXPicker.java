@@ -28,6 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class EffectXPicker {
     /**
      * The Original entry has no preset and intensity 0, so active() is false and preview() clears
@@ -177,13 +180,13 @@ final class EffectXPicker {
         close.setBackground(glass.control(0x55444e6d, 22));
         close.setOnClickListener(ignored -> dialog.dismiss());
         header.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        panel.addView(header, new LinearLayout.LayoutParams(-1, dp(50)));
+        panel.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
 
         HorizontalScrollView scroller = new HorizontalScrollView(activity);
         scroller.setHorizontalScrollBarEnabled(false);
         LinearLayout row = new LinearLayout(activity);
         scroller.addView(row);
-        panel.addView(scroller, new LinearLayout.LayoutParams(-1, dp(62)));
+        panel.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
 
         TextView amount = text("", 13, MUTED, false);
         SeekBar seek = new SeekBar(activity);
@@ -243,7 +246,7 @@ final class EffectXPicker {
                     swatch.setBackgroundColor(color);
                     palette.addView(swatch, new LinearLayout.LayoutParams(
                             0,
-                            -1,
+                            MATCH_PARENT,
                             1
                     ));
                 }
@@ -253,18 +256,18 @@ final class EffectXPicker {
             palette.setImportantForAccessibility(
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
             );
-            card.addView(palette, new LinearLayout.LayoutParams(-1, dp(14)));
+            card.addView(palette, new LinearLayout.LayoutParams(MATCH_PARENT, dp(14)));
             LinearLayout info = new LinearLayout(activity);
             info.setGravity(Gravity.CENTER_VERTICAL);
             TextView label = text(name, 12, INK, true);
             label.setMaxLines(2);
             TextView check = text("✓", 14, ACCENT, true);
-            info.addView(label, new LinearLayout.LayoutParams(0, -1, 1));
+            info.addView(label, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             info.addView(check, new LinearLayout.LayoutParams(
                     dp(15),
-                    -1
+                    MATCH_PARENT
             ));
-            card.addView(info, new LinearLayout.LayoutParams(-1, dp(32)));
+            card.addView(info, new LinearLayout.LayoutParams(MATCH_PARENT, dp(32)));
             badges.add(check);
             cards.add(card);
             card.setOnClickListener(ignored -> {
@@ -321,7 +324,7 @@ final class EffectXPicker {
                 dialog.dismiss();
                 onChange.accept(selection);
             });
-            panel.addView(apply, new LinearLayout.LayoutParams(-1, dp(48)));
+            panel.addView(apply, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         }
         // This must run after the loop has filled badges and cards, and after the listener is set.
         refresh.run();
@@ -335,13 +338,13 @@ final class EffectXPicker {
             // For example, a 400dp screen gives 380dp.
             int width = Math.min(dp(520), activity.getResources()
                     .getDisplayMetrics().widthPixels - dp(20));
-            window.setLayout(width, -2);
+            window.setLayout(width, WRAP_CONTENT);
             WindowManager.LayoutParams params = window.getAttributes();
             // With BOTTOM gravity, y lifts the window off the bottom edge.
             params.y = dp(gallery ? 12 : 80);
             window.setAttributes(params);
             dialog.show();
-            window.setLayout(width, -2);
+            window.setLayout(width, WRAP_CONTENT);
             // When system animations are off, the fade-in is skipped so the panel is never left at
             // alpha 0.
             if (ValueAnimator.areAnimatorsEnabled()) {

@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -26,6 +25,9 @@ import java.util.ArrayDeque;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 final class PhotoEditor extends Dialog {
     private static final int BACKGROUND = 0xFF0C1017;
@@ -92,7 +94,7 @@ final class PhotoEditor extends Dialog {
         TextView title = label("Edit photo");
         title.setTextSize(17);
         title.setTypeface(null, Typeface.BOLD);
-        top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(button("Undo", () -> {
             if (!history.isEmpty()) { edit.copyFrom(history.pop()); showTools(); requestPreview(); }
         }));
@@ -106,7 +108,7 @@ final class PhotoEditor extends Dialog {
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         preview.setContentDescription("Edited photo preview");
         LinearLayout.LayoutParams previewParams =
-                new LinearLayout.LayoutParams(-1, 0, 1);
+                new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         previewParams.setMargins(dp(8), dp(6), dp(8), dp(8));
         preview.setBackground(glass.panel(0xFF0C1017, 16));
         preview.setClipToOutline(true);
@@ -117,9 +119,9 @@ final class PhotoEditor extends Dialog {
         for (String name : new String[]{"Adjust", "Looks", "AI Tools"}) {
             Button b = button(name, () -> { tab = name; showTools(); });
             b.setTag(name);
-            sectionBar.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+            sectionBar.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
-        LinearLayout.LayoutParams sectionsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sectionsParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sectionsParams.setMargins(dp(12), 0, dp(12), dp(7));
         root.addView(sectionBar, sectionsParams);
         sections = sectionBar;
@@ -128,7 +130,7 @@ final class PhotoEditor extends Dialog {
         controls.setPadding(dp(14), 0, dp(14), dp(12));
         scroll.setBackground(glass.panel(0xFF101823, 22));
         scroll.addView(controls);
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, dp(210));
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(210));
         scrollParams.setMargins(dp(12), 0, dp(12), dp(10));
         root.addView(scroll, scrollParams);
         showTools();
@@ -303,14 +305,14 @@ final class PhotoEditor extends Dialog {
             image.setBackground(glass.panel(0xFF0C1017, 12));
             image.setClipToOutline(true);
             image.setImageBitmap(lookPreview[i]);
-            card.addView(image, new LinearLayout.LayoutParams(-1, dp(59)));
+            card.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(59)));
             TextView name = label(LOOKS[i]);
             name.setTextSize(11);
             name.setGravity(Gravity.CENTER);
             name.setPadding(0, dp(5), 0, 0);
-            card.addView(name, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             LinearLayout.LayoutParams cardParams =
-                    new LinearLayout.LayoutParams(dp(104), -2);
+                    new LinearLayout.LayoutParams(dp(104), WRAP_CONTENT);
             cardParams.setMarginEnd(dp(7));
             row.addView(card, cardParams);
         }
@@ -329,7 +331,7 @@ final class PhotoEditor extends Dialog {
             button.setSelected(i == selected);
             button.setBackground(glass.control(i == selected ? ACCENT : 0xFF101823, 16));
             button.setTextColor(i == selected ? BACKGROUND : ACCENT);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             params.setMarginEnd(dp(6));
             row.addView(button, params);
         }
@@ -341,7 +343,7 @@ final class PhotoEditor extends Dialog {
         LinearLayout heading = new LinearLayout(activity);
         heading.setGravity(Gravity.CENTER_VERTICAL);
         TextView label = label(name + "  " + value);
-        heading.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        heading.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         heading.addView(button("Reset", () -> change(() -> choice.select(reset))));
         controls.addView(heading);
         SeekBar seek = new SeekBar(activity);
