@@ -110,7 +110,7 @@ final class PhotoEditor extends Dialog {
         LinearLayout.LayoutParams previewParams =
                 new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         previewParams.setMargins(dp(8), dp(6), dp(8), dp(8));
-        preview.setBackground(glass.panel(0xFF0C1017, 16));
+        preview.setBackground(glass.panel(BACKGROUND, 16));
         preview.setClipToOutline(true);
         root.addView(preview, previewParams);
         LinearLayout sectionBar = new LinearLayout(activity);
@@ -302,7 +302,7 @@ final class PhotoEditor extends Dialog {
             card.setOnClickListener(view -> change(() -> edit.look = selectedIndex));
             ImageView image = new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            image.setBackground(glass.panel(0xFF0C1017, 12));
+            image.setBackground(glass.panel(BACKGROUND, 12));
             image.setClipToOutline(true);
             image.setImageBitmap(lookPreview[i]);
             card.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(59)));
@@ -471,7 +471,7 @@ final class PhotoEditor extends Dialog {
         Bitmap framed = frame(source, edit);
         int width = framed.getWidth();
         int height = framed.getHeight();
-        float[] values = new float[6];
+        float[] values = new float[ADJUSTMENTS.length];
         for (int i = 0; i < values.length; i++) {
             // Each value is the user's slider plus the look scaled by Intensity. Warm Editorial's
             // warmth of 22 at intensity 50 adds 11 to the Warmth slider.
@@ -513,7 +513,7 @@ final class PhotoEditor extends Dialog {
                 // right neighbour.
                 if (edit.rescue > 0 && x > 0 && x + 1 < width) {
                     // Blend toward the four-neighbour average in dark, flat areas; strong edges are kept.
-                    float average = (Color.red(current[x - 1]) + Color.red(current[x + 1])
+                    float averageRed = (Color.red(current[x - 1]) + Color.red(current[x + 1])
                             + Color.red(previous[x]) + Color.red(next[x])) * .25f;
                     float averageGreen = (Color.green(current[x - 1])
                             + Color.green(current[x + 1]) + Color.green(previous[x])
@@ -531,7 +531,7 @@ final class PhotoEditor extends Dialog {
                     // rescue runs from 0 to 3, so the blend is at most 0.75, reached on a black,
                     // flat pixel. Rescue 2 at shadow .8 gives 0.4.
                     float amount = edit.rescue * .25f * shadow * edgeSafety;
-                    red += (average - red) * amount;
+                    red += (averageRed - red) * amount;
                     green += (averageGreen - green) * amount;
                     blue += (averageBlue - blue) * amount;
                 }
@@ -575,10 +575,10 @@ final class PhotoEditor extends Dialog {
         Matrix oriented = new Matrix();
         oriented.setRotate(edit.rotation);
         if (edit.flip) oriented.postScale(-1, 1);
-        Bitmap oriented_bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(),
+        Bitmap orientedBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(),
                 source.getHeight(), oriented, true);
-        int width = oriented_bitmap.getWidth();
-        int height = oriented_bitmap.getHeight();
+        int width = orientedBitmap.getWidth();
+        int height = orientedBitmap.getHeight();
         float ratio = edit.frame == 0 ? width / (float) height : RATIOS[edit.frame];
         double angle = Math.abs(edit.straighten);
         double cos = Math.cos(Math.toRadians(angle));
@@ -600,23 +600,23 @@ final class PhotoEditor extends Dialog {
             // crop ignores them and is always centred.
             int x = (int) ((width - cropWidth) * (edit.cropX + 100) / 200f);
             int y = (int) ((height - cropHeight) * (edit.cropY + 100) / 200f);
-            product = Bitmap.createBitmap(oriented_bitmap, x, y, cropWidth, cropHeight);
+            product = Bitmap.createBitmap(orientedBitmap, x, y, cropWidth, cropHeight);
         } else {
             product = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(product);
             canvas.translate(cropWidth / 2f, cropHeight / 2f);
             canvas.rotate(edit.straighten);
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-            canvas.drawBitmap(oriented_bitmap, -width / 2f, -height / 2f, paint);
+            canvas.drawBitmap(orientedBitmap, -width / 2f, -height / 2f, paint);
         }
         // The oriented bitmap is recycled only when it is a separate intermediate, because it can
         // be the source itself or, for a full-size crop, the returned product.
-        if (oriented_bitmap != source && product != oriented_bitmap) oriented_bitmap.recycle();
+        if (orientedBitmap != source && product != orientedBitmap) orientedBitmap.recycle();
         return product;
     }
 
     private static final class Edit {
-        int[] tone = new int[6];
+        int[] tone = new int[ADJUSTMENTS.length];
         int look;
         int strength = 100;
         int rotation;
