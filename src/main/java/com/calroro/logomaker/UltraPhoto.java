@@ -82,11 +82,11 @@ final class UltraPhoto {
             for (int i = 0; i < target; i++) {
                 double sourceX = (i + .5) * source / target - .5;
                 int base = (int) Math.floor(sourceX), offset = i * 4;
-                double t = sourceX - base, t1 = t * t, t2 = t1 * t;
-                weights[offset] = (int) Math.round((-.5 * t + t1 - .5 * t2) * 1024);
-                weights[offset + 1] = (int) Math.round((1 - 2.5 * t1 + 1.5 * t2) * 1024);
-                weights[offset + 2] = (int) Math.round((.5 * t + 2 * t1 - 1.5 * t2) * 1024);
-                weights[offset + 3] = (int) Math.round((-.5 * t1 + .5 * t2) * 1024);
+                double t = sourceX - base, squared = t * t, cubed = squared * t;
+                weights[offset] = (int) Math.round((-.5 * t + squared - .5 * cubed) * 1024);
+                weights[offset + 1] = (int) Math.round((1 - 2.5 * squared + 1.5 * cubed) * 1024);
+                weights[offset + 2] = (int) Math.round((.5 * t + 2 * squared - 1.5 * cubed) * 1024);
+                weights[offset + 3] = (int) Math.round((-.5 * squared + .5 * cubed) * 1024);
                 // Rounding drift goes into the second tap, so the four weights always sum to
                 // exactly 1024.
                 weights[offset + 1] += 1024 - weights[offset] - weights[offset + 1] - weights[offset + 2] - weights[offset + 3];
