@@ -82,7 +82,7 @@ final class AppUpdates {
      * A return from the permission screen retries install before a new check runs. The extra is
      * removed so a later resume with the same intent is not treated as user-initiated again.
      */
-    void resume() { activity.onUpdateAvailabilityChanged(); if (waitingForPermission) { waitingForPermission = false; if (activity.getPackageManager().canRequestPackageInstalls()) install(); else activity.toast("Update saved. Allow installation and choose Check for updates to try again."); } boolean onDemand = activity.getIntent() != null && activity.getIntent().getBooleanExtra("com.calroro.OPEN_UPDATE", false); if (onDemand) activity.getIntent().removeExtra("com.calroro.OPEN_UPDATE"); check(onDemand); }
+    void resume() { activity.onUpdateAvailabilityChanged(); if (waitingForPermission) { waitingForPermission = false; if (activity.getPackageManager().canRequestPackageInstalls()) install(); else activity.toast("Update saved. Allow installation and choose Check for updates to try again."); } boolean onDemand = activity.getIntent() != null && activity.getIntent().getBooleanExtra(UpdateNotifications.OPEN_UPDATE, false); if (onDemand) activity.getIntent().removeExtra(UpdateNotifications.OPEN_UPDATE); check(onDemand); }
 
     void check(boolean userInitiated) {
         if (closed) return;
@@ -293,17 +293,17 @@ final class AppUpdates {
         if (!MessageDigest.isEqual(builder.toString().getBytes(StandardCharsets.US_ASCII),
                 update.sha.getBytes(StandardCharsets.US_ASCII))) throw new SecurityException();
         PackageManager manager = activity.getPackageManager();
-        PackageInfo package_ = manager.getPackageArchiveInfo(file.getAbsolutePath(),
+        PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(),
                 PackageManager.GET_SIGNING_CERTIFICATES);
         PackageInfo current = manager.getPackageInfo(activity.getPackageName(),
                 PackageManager.GET_SIGNING_CERTIFICATES);
-        if (package_ == null || !activity.getPackageName().equals(package_.packageName)
-                || package_.getLongVersionCode() != update.version
-                || package_.getLongVersionCode() <= current.getLongVersionCode()
-                || package_.signingInfo == null || current.signingInfo == null) {
+        if (archive == null || !activity.getPackageName().equals(archive.packageName)
+                || archive.getLongVersionCode() != update.version
+                || archive.getLongVersionCode() <= current.getLongVersionCode()
+                || archive.signingInfo == null || current.signingInfo == null) {
             throw new SecurityException();
         }
-        Signature[] updateSigners = package_.signingInfo.getApkContentsSigners();
+        Signature[] updateSigners = archive.signingInfo.getApkContentsSigners();
         Signature[] currentSigners = current.signingInfo.getApkContentsSigners();
         // Requires exactly one signer on each side. Multi-signer packages are rejected rather than
         // compared.

@@ -47,7 +47,7 @@ public final class UpdateNotifications extends JobService {
                     .setPersisted(true).build());
         SharedPreferences prefs = activity.getSharedPreferences("updates", MODE_PRIVATE);
         // Ask for the notification permission only once.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 activity.checkSelfPermission(
                         android.Manifest.permission.POST_NOTIFICATIONS) !=
                         android.content.pm.PackageManager.PERMISSION_GRANTED &&
