@@ -42,13 +42,13 @@ internal class CameraCredits(
     /**
      * Held in Compose state so that update() recomposes an open sheet with the new values.
      */
-    private var account by mutableStateOf(JSONObject())
-    private var identity by mutableStateOf<JSONObject?>(null)
+    private var status by mutableStateOf(JSONObject())
+    private var account by mutableStateOf<JSONObject?>(null)
     private var online by mutableStateOf(false)
 
     fun update(status: JSONObject, connected: Boolean, verifiedAccount: JSONObject?) {
-        account = status
-        identity = verifiedAccount
+        this.status = status
+        account = verifiedAccount
         online = connected
     }
 
@@ -94,7 +94,7 @@ internal class CameraCredits(
                                 verticalArrangement = Arrangement.Top,
                                 horizontalAlignment = Alignment.Start,
                             ) {
-                                val usage = account.optJSONArray("usage")
+                                val usage = status.optJSONArray("usage")
                                 if (usage == null || usage.length() == 0) {
                                     Text("No recent credit activity.", color = Muted)
                                 } else {
@@ -116,20 +116,20 @@ internal class CameraCredits(
                 } else {
                     CreditsModal({ close() }) {
                         CreditsSheet(
-                            status = account,
+                            status = status,
                             online = online,
                             trialSummary = "",
                             creditDetails = "AI enhancements use your Pexure Studio credits. Local edits and exports are free.",
                             onClose = { close() },
                             onRefresh = { refresh.run() },
                             onPlan = { plan ->
-                                termsVersion.value = account.optString("billing_terms_version")
+                                termsVersion.value = status.optString("billing_terms_version")
                                 selectedPlan.value = plan
                             },
                             onOpen = { external.accept(it) },
                             onUsage = { showingUsage.value = true },
                             onManage = { close(); manage.run() },
-                            account = identity,
+                            account = account,
                         )
                     }
                 }
