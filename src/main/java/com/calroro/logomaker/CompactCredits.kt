@@ -68,7 +68,7 @@ val Background = Color(0xFF0C1017); val Panel = Color(0xFF121823); val Border = 
 /**
  * LocalContentColor is set to Ink so text without an explicit color matches onSurface.
  */
-@Composable fun PexureTheme(content:@Composable ()->Unit){val scheme=darkColorScheme(primary=Accent,onPrimary=Background,secondary=Color(0xFF5D80FF),background=Background,onBackground=Ink,surface=Panel,onSurface=Ink,outline=Border);val b=TextStyle(fontSize=15.sp);val s=TextStyle(fontSize=13.sp);val t=TextStyle(fontSize=23.sp,fontWeight=FontWeight.SemiBold);val typo=Typography(titleLarge=t,bodyLarge=b,bodyMedium=s);MaterialTheme(colorScheme=scheme,typography=typo){CompositionLocalProvider(LocalContentColor provides Ink){content()}}}
+@Composable fun PexureTheme(content:@Composable ()->Unit){val scheme=darkColorScheme(primary=Accent,onPrimary=Background,secondary=Color(0xFF5D80FF),background=Background,onBackground=Ink,surface=Panel,onSurface=Ink,outline=Border);val body=TextStyle(fontSize=15.sp);val bodyMedium=TextStyle(fontSize=13.sp);val title=TextStyle(fontSize=23.sp,fontWeight=FontWeight.SemiBold);val typography=Typography(titleLarge=title,bodyLarge=body,bodyMedium=bodyMedium);MaterialTheme(colorScheme=scheme,typography=typography){CompositionLocalProvider(LocalContentColor provides Ink){content()}}}
 
 // Icons are drawn on a 24x24 grid scaled to the canvas size.
 @Composable fun LineIcon(type: String, color: Color = Ink) {
