@@ -29,16 +29,16 @@ public final class CreditNotifications extends JobService {
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("credit-notifications", MODE_PRIVATE);
     }
-    static void register(Context context, NativeApi api, JSONObject auth) {
+    static void register(Context context, NativeApi api, JSONObject account) {
         // Only a verified account with a positive id gets a token; anything else leaves existing
         // state and the job untouched.
-        if (auth == null || auth.optLong("verified_at") <= 0 || auth.optLong("id") <= 0) return;
+        if (account == null || account.optLong("verified_at") <= 0 || account.optLong("id") <= 0) return;
         var manager = context.getSystemService(NotificationManager.class);
         if (manager == null || !manager.areNotificationsEnabled()) return;
         manager.createNotificationChannel(new NotificationChannel(
                 CHANNEL, "Credits received", NotificationManager.IMPORTANCE_DEFAULT));
         var preferences = prefs(context);
-        var user = auth.optLong("id");
+        var user = account.optLong("id");
         // Snapshot of the generation that clear() bumps, so any later write can tell if a clear
         // ran meanwhile.
         var generation = preferences.getLong("generation", 0);
@@ -131,11 +131,11 @@ public final class CreditNotifications extends JobService {
                 try (var input = connection.getResponseCode() == HttpURLConnection.HTTP_OK
                         ? connection.getInputStream() : null) {
                     if (input == null) return;
-                    var array = new JSONObject(new String(NativeApi.read(input, 16_384),
+                    var items = new JSONObject(new String(NativeApi.read(input, 16_384),
                             StandardCharsets.UTF_8)).getJSONArray("items");
                     long amount = 0;
-                    for (var index = 0; index < array.length(); index++) {
-                        var item = array.getJSONObject(index);
+                    for (var index = 0; index < items.length(); index++) {
+                        var item = items.getJSONObject(index);
                         latest = Math.max(latest, item.getLong("id"));
                         amount += item.getLong("amount");
                     }

@@ -13,7 +13,7 @@ final class DevicePhotos {
      */
     private static final String JPEG = "[0-9a-fA-F-]{36}\\.jpg";
     private DevicePhotos() {}
-    static File captureDirectory(File settings) { return new File(settings, "originals/" + LOCAL); }
+    static File captureDirectory(File filesDir) { return new File(filesDir, "originals/" + LOCAL); }
     /**
      * The owner folder is either the local capture folder or a numeric account id.
      */
@@ -23,8 +23,8 @@ final class DevicePhotos {
         try { return Long.parseLong(original.getParentFile().getName()); }
         catch (NumberFormatException ignored) { return 0; }
     }
-    static File[] list(File settings, Predicate<File> filter) {
-        var owners = new File(settings, "originals").listFiles(File::isDirectory);
+    static File[] list(File filesDir, Predicate<File> filter) {
+        var owners = new File(filesDir, "originals").listFiles(File::isDirectory);
         // A missing or unreadable originals folder yields an empty list.
         if (owners == null) return new File[0];
         var files = new ArrayList<File>();

@@ -96,14 +96,14 @@ public final class PhotoTrash extends JobService {
         SharedPreferences enhancements = context.getSharedPreferences(
                 "camera-enhancements", MODE_PRIVATE);
         String name = original.getName();
-        File output = new File(original.getParentFile(), "enhanced");
+        File enhanced = new File(original.getParentFile(), "enhanced");
         // Defaults to the name minus its last four characters, e.g. "<36-char id>.jpg" gives the
         // id; names under four characters throw.
         String rawRequest = enhancements.getString(name + ":request",
                 name.substring(0, name.length() - 4));
         if (!rawRequest.matches("[0-9a-fA-F-]{36}")) return false;
-        if (!CameraAlbum.forget(context, original) || !remove(new File(output, name)) ||
-                !remove(new File(output, rawRequest + ".tmp")) || !remove(original)) return false;
+        if (!CameraAlbum.forget(context, original) || !remove(new File(enhanced, name)) ||
+                !remove(new File(enhanced, rawRequest + ".tmp")) || !remove(original)) return false;
         if (!enhancements.edit()
                 .remove(name).remove(name + ":request").remove(name + ":quality")
                 .remove(name + ":composition").remove(name + ":compositionAspect")

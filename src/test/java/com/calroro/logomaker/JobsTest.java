@@ -141,13 +141,13 @@ public class JobsTest {
         assertTrue(DevicePhotos.validKey("device/" + id + ".jpg") && DevicePhotos.validKey("42/" + id + ".jpg"));
         assertFalse(DevicePhotos.validKey("ada/" + id + ".jpg") || DevicePhotos.validKey("42/" + id + ".png")
                 || DevicePhotos.validKey("42/x.jpg") || DevicePhotos.validKey("4/2/" + id + ".jpg"));
-        File settings = Files.createTempDirectory("photos").toFile();
-        assertEquals(0, DevicePhotos.list(settings, file -> true).length);
-        File local = DevicePhotos.captureDirectory(settings), account = new File(settings, "originals/42");
+        File filesDir = Files.createTempDirectory("photos").toFile();
+        assertEquals(0, DevicePhotos.list(filesDir, file -> true).length);
+        File local = DevicePhotos.captureDirectory(filesDir), account = new File(filesDir, "originals/42");
         local.mkdirs(); account.mkdirs();
         File a = photo(local, "a" + id.substring(1)), b = photo(account, "b" + id.substring(1)), c = photo(local, "c" + id.substring(1));
         photo(account, "not-a-key");
         a.setLastModified(1_000_000); b.setLastModified(1_000_000); c.setLastModified(2_000_000);
-        assertArrayEquals(new File[] {c, b, a}, DevicePhotos.list(settings, file -> true));
+        assertArrayEquals(new File[] {c, b, a}, DevicePhotos.list(filesDir, file -> true));
     }
 }
