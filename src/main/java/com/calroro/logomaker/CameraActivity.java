@@ -290,7 +290,7 @@ public final class CameraActivity extends ComponentActivity {
 
     private void addPolicy(LinearLayout parent, String title, String path) { addAction(parent, title, () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://lumenfield.example" + path)))); }
     private TextView cameraTool(String value, String description) { TextView view = label(value, 15, INK, true); view.setGravity(Gravity.CENTER); view.setContentDescription(description); view.setMinWidth(dp(44)); view.setMinHeight(dp(48)); view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x335D80FF), null, surface(0xFFFFFFFF, 10))); return view; }
-    private void toolIcon(TextView view, String pathData, int cssSize, int color) {
+    private void toolIcon(TextView view, String pathData, int size, int color) {
         android.graphics.drawable.Drawable icon = new android.graphics.drawable.Drawable() {
             private final android.graphics.Path path = androidx.core.graphics.PathParser.createPathFromPathData(pathData);
             private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -304,10 +304,10 @@ public final class CameraActivity extends ComponentActivity {
             // Alpha and colour filters are ignored. The colour is fixed when the icon is created.
             @Override public void setAlpha(int alpha) {} @Override public void setColorFilter(ColorFilter colorFilter) {} @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
         };
-        icon.setBounds(0, 0, dp(cssSize), dp(cssSize)); view.setCompoundDrawables(icon, null, null, null);
+        icon.setBounds(0, 0, dp(size), dp(size)); view.setCompoundDrawables(icon, null, null, null);
         // Centres the icon in the minimum tool width. For a 17 dp icon the padding is (44 − 17) /
         // 2 = 13 dp, and for 25 dp it is (48 − 25) / 2 = 11 dp.
-        view.setPadding(dp(((cssSize > 20 ? 48 : 44) - cssSize) / 2), 0, 0, 0);
+        view.setPadding(dp(((size > 20 ? 48 : 44) - size) / 2), 0, 0, 0);
     }
 
     private void openCamera() {
